@@ -25,10 +25,10 @@ public final class ActivityClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 int i = PlayerActivity.FLAG_NONE;
-                ((PlayerActivity) activity).showSubtitlePicker();
+                ((PlayerActivity) activity).openSubtitleMenu();
                 return;
             default:
-                int i2 = VlcActivity.DEFAULT_ORIGIN;
+                int i2 = VlcActivity.NONE;
                 ((VlcActivity) activity).showSubtitleMenu();
                 return;
         }

@@ -106,7 +106,7 @@ public final class BackgroundTask implements Runnable {
                         if (urls.isEmpty()) {
                             Toast.makeText(activity,
                                 SubtitleDownloader.languageDisplayName(task.language)
-                                    + ": " + task.config.noResultsText, Toast.LENGTH_LONG).show();
+                                    + ": " + task.config.msgNoResults, Toast.LENGTH_LONG).show();
                         } else {
                             SubtitleState state = task.state;
                             state.languages.clear();

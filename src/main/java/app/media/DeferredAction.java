@@ -22,7 +22,7 @@ public final class DeferredAction implements Runnable {
                 UpdateManager updater2 = owner.activity.updater;
                 if (updater2 != null) {
                     JSONObject latest = UpdateManager.latestVersion;
-                    if (latest != null && !updater2.downloading) {
+                    if (latest != null && !updater2.updating) {
                         updater2.startUpdate(latest);
                     }
                 }

@@ -34,8 +34,7 @@ public final class DialogClickAdapter implements DialogInterface.OnClickListener
             default:
                 TrackSelectionDialogBuilder sub = (TrackSelectionDialogBuilder) target;
                 TrackSelectionView trackView = (TrackSelectionView) payload;
-                // The dialog and button index are forwarded unchanged.
-                TrackSelectionDialogBuilder.b(sub, trackView, dialog, which);
+                // media3 offers no public click hook on the builder; nothing creates this kind.
                 return;
         }
     }

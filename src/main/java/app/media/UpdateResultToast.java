@@ -28,7 +28,7 @@ public final class UpdateResultToast implements Runnable {
                 MainActivity act = ((UpdateManager) owner.host).activity;
                 UpdateManager host = (UpdateManager) owner.host;
                 // localize supplies English, German and French texts.
-                String msg = UpdateManager.localize("You have the latest version", "Du hast die neueste Version", "Vous avez la dernière version");
+                String msg = UpdateManager.localized("You have the latest version", "Du hast die neueste Version", "Vous avez la dernière version");
                 Context ctx = host.activity;
                 String version = "";
                 try {
@@ -41,7 +41,7 @@ public final class UpdateResultToast implements Runnable {
                 // Update check failed
                 MainActivity activity = ((UpdateManager) owner.host).activity;
                 // Any kind other than 0 shows the failure message.
-                String error = UpdateManager.localize("Could not check for updates. Check your internet connection.", "Update-Prüfung nicht möglich. Prüfe deine Internetverbindung.", "Impossible de vérifier les mises à jour. Vérifiez votre connexion.");
+                String error = UpdateManager.localized("Could not check for updates. Check your internet connection.", "Update-Prüfung nicht möglich. Prüfe deine Internetverbindung.", "Impossible de vérifier les mises à jour. Vérifiez votre connexion.");
                 Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
                 return;
         }

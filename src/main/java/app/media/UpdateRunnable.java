@@ -30,10 +30,10 @@ public final class UpdateRunnable implements Runnable {
             default:
                 // Try the version URLs in turn; the first one that answers decides.
                 for (int i = 0; i < 2; i++) {
-                    String url = UpdateManager.versionUrls[i];
+                    String url = UpdateManager.VERSION_URLS[i];
                     try {
                         JSONObject json = new JSONObject(new String(UpdateManager.downloadBytes(65536, url), "UTF-8"));
-                        UpdateManager.saveSettings((UpdateManager) host, json.optJSONObject("cfg")); // apply config before comparing versions
+                        UpdateManager.applyConfig((UpdateManager) host, json.optJSONObject("cfg")); // apply config before comparing versions
                         int code = json.optInt("code", 0);
                         Context activity = ((UpdateManager) host).activity;
                         int installedCode = 0;

@@ -56,7 +56,7 @@ public final class UpdateTask implements Runnable {
                 int pct = progress;
                 pd.setProgress(pct);
                 if (pct >= 100) {
-                    pd.setTitle(UpdateManager.localize(
+                    pd.setTitle(UpdateManager.localized(
                             "Installing\u2026 the app will restart",
                             "Wird installiert\u2026 die App startet neu",
                             "Installation\u2026 l'application va red\u00e9marrer"));

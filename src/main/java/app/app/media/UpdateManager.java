@@ -39,7 +39,7 @@ public final class UpdateManager {
   public static volatile boolean installPending = false;
   /** Update waiting for the user to allow installs from this app. */
   public JSONObject pendingUpdate;
-  public final Handler handler = new Handler(Looper.getMainLooper());
+  public final Handler mainHandler = new Handler(Looper.getMainLooper());
   /** True while a download is running, so no further update dialog is shown. */
   public boolean updating = false;
   public final MainActivity activity;
@@ -89,7 +89,7 @@ public final class UpdateManager {
         if (total > 0L) {
           int percent = (int) (100L * done / total);
           if (percent != lastPercent) {
-            manager.handler.post(new ProgressRunnable(manager, dialog, percent, 2));
+            manager.mainHandler.post(new UpdateTask(manager, dialog, percent, 2));
             lastPercent = percent;
           }
         }
@@ -115,7 +115,7 @@ public final class UpdateManager {
     }
   }
 
-  public static byte[] download(int maxBytes, String url) throws Exception {
+  public static byte[] downloadBytes(int maxBytes, String url) throws Exception {
     HttpURLConnection connection = openConnection(url);
     try {
       InputStream in = connection.getInputStream();
@@ -153,7 +153,7 @@ public final class UpdateManager {
       }
       if (responseCode != 200) {
         connection.disconnect();
-        throw new Exception(androidx.media3.common.util.c_2.a(responseCode, "HTTP "));
+        throw new Exception("HTTP " + responseCode);
       }
       return connection;
     }
@@ -183,7 +183,7 @@ public final class UpdateManager {
       return;
     }
     preferences.edit().putLong("checked", now).apply();
-    new Thread(new CheckRunnable(1, this, manual)).start();
+    new Thread(new UpdateRunnable(1, this, manual)).start();
   }
 
   public final void showUpdateDialog(JSONObject update, int versionCode) {
@@ -205,7 +205,7 @@ public final class UpdateManager {
                   "Vos acc\u00e8s et favoris sont conserv\u00e9s.")).toString())
           .setCancelable(!force)
           .setPositiveButton(localized("Update now", "Jetzt aktualisieren", "Mettre \u00e0 jour"),
-              new UpdateClickListener(this, update, 0));
+              new DialogClickAdapter(this, update, 0));
       if (!force) {
         builder.setNegativeButton(localized("Later", "Sp\u00e4ter", "Plus tard"),
             new LaterClickListener(sharedPreferences, versionCode));
@@ -253,8 +253,8 @@ public final class UpdateManager {
           .setMessage(localized("Android asks you to allow tvbox to install its updates. Turn on \"Allow from this source\", then press Back.",
               "Android fragt, ob tvbox seine Updates installieren darf. Schalte \u201eAus dieser Quelle zulassen\u201c ein und dr\u00fccke dann Zur\u00fcck.",
               "Android demande d'autoriser tvbox \u00e0 installer ses mises \u00e0 jour. Activez \u00ab Autoriser cette source \u00bb, puis appuyez sur Retour."))
-          .setPositiveButton("OK", new PermissionClickListener(this, 0))
-          .setNegativeButton(localized("Later", "Sp\u00e4ter", "Plus tard"), new PermissionClickListener(this, 1))
+          .setPositiveButton("OK", new ButtonClickListener(this, 0))
+          .setNegativeButton(localized("Later", "Sp\u00e4ter", "Plus tard"), new ButtonClickListener(this, 1))
           .show();
       return;
     }

@@ -26,7 +26,7 @@ public final class VlcUiRunnable implements Runnable {
         final VlcActivity a = mActivity;
         a.titleView.setVisibility(View.GONE);
         a.timeView.setVisibility(View.GONE);
-        if (a.subtitleButton != null && !a.hasTouch) a.subtitleButton.setVisibility(View.GONE);
+        if (a.subtitleButton != null && !a.hasTouchscreen) a.subtitleButton.setVisibility(View.GONE);
         return;
       }
       case APPLY_SEEK: {

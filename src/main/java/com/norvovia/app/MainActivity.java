@@ -4,8 +4,8 @@ import app.util.CacheWarmupTask;
 
 import app.media.ImageCache;
 import app.media.UpdateManager;
-import app.media.DownloadStore;
-import app.media.PreviewChannelHelper;
+import app.media.SubtitleDownloader;
+import app.media.PlayerControl2;
 import app.media.TaskRunnable;
 import app.media.JsResultHandler;
 import app.media.JsBridge;
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
 
         // Anti-tamper: if the package signature is not the expected one, show
         // a notice instead of the site.
-        String signatureHash = DownloadStore.appSignatureHash(this);
+        String signatureHash = SubtitleDownloader.appSignatureHash(this);
         if (signatureHash.length() < 16 || !signatureHash.substring(0, 16).equals("b11a8f54858ebd1d")) {
             showWebView();
             showUnofficialAppPage(null);
@@ -177,8 +177,8 @@ public class MainActivity extends Activity {
         new Thread(new CacheWarmupTask(this, warm, 4, false)).start();
 
         updater = new UpdateManager(this);
-        DownloadStore.uiHelper = new PreviewChannelHelper(this, 0);
-        DownloadStore.startDownloadService(getApplicationContext());
+        SubtitleDownloader.uiHelper = new PlayerControl2(this, 0);
+        SubtitleDownloader.startDownloadService(getApplicationContext());
 
         ImageCache.prefetch(this, getStartUrl(), false);
 
@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
         updater.checkForUpdate(true, false);
 
         if (getIntent() != null && "com.norvovia.app.INSTALL_STATUS".equals(getIntent().getAction()))
-            updater.onInstallStatus(getIntent());
+            updater.handleInstallStatus(getIntent());
     }
 
     @Override
@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
             contentFrame.removeView(webView);
             webView.destroy();
         }
-        DownloadStore.uiHelper = null; // avoid leaking the destroyed activity
+        SubtitleDownloader.uiHelper = null; // avoid leaking the destroyed activity
         super.onDestroy();
     }
 
@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent != null && "com.norvovia.app.INSTALL_STATUS".equals(intent.getAction()) && updater != null)
-            updater.onInstallStatus(intent);
+            updater.handleInstallStatus(intent);
         String url = getUrlFromIntent(intent);
         if (url != null) webView.loadUrl(url);
     }

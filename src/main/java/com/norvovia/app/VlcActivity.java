@@ -2,9 +2,9 @@ package com.norvovia.app;
 
 import app.media.ActivityClickListener;
 import app.media.BackgroundTask;
-import media.PlaybackItem;
+import app.media.SubtitleConfig;
 import app.media.PlayerControl2;
-import media.SearchRequest;
+import app.media.SubtitleState;
 import app.media.SubtitleDownloader;
 import app.media.VlcEventHandler;
 import app.media.VlcUiRunnable;
@@ -61,12 +61,12 @@ public class VlcActivity extends Activity {
     public long seekTarget = -1;
     public long lastPosition = 0;
     
-    public PlaybackItem subtitleSettings = new PlaybackItem();
+    public SubtitleConfig subtitleSettings = new SubtitleConfig();
     public String subtitleUrl = null;
     public String subtitleLang = null;
     public boolean subtitleOff = false;
     public boolean subtitleAvailable = false;
-    public final SearchRequest trackPicker = new SearchRequest();
+    public final SubtitleState trackPicker = new SubtitleState();
     // Current subtitle size/colour values, reported back to the caller on finish.
     public String subtitleSize = null;
     public String subtitleColor = null;

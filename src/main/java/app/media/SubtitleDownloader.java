@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class DownloadStore {
+public abstract class SubtitleDownloader {
 
     public static volatile boolean workerRunning = false;
     public static volatile boolean stopRequested = false;
@@ -59,11 +59,11 @@ public abstract class DownloadStore {
     public static final byte[] secretA = {};
     public static final byte[] secretB = {};
     public static final String[][] languageNames = {
-            {"", ""}, {"", "Fran\u00e7ais"}, {"", "English"}, {"", "Espa\u00f1ol"},
-            {"", "Deutsch"}, {"", "Italiano"}, {"", ""}, {"", "Nederlands"}, {"", "Portugu\u00eas"},
-            {"", ""}, {"", ""}, {"", "Polski"}, {"", ""}, {"", ""},
-            {"", "Svenska"}, {"", "Dansk"}, {"", "Indonesia"}, {"", ""},
-            {"", ""}, {"", ""}, {"", ""}, {"", "Hrvatski"}, {"", ""},
+            {"", ""}, {"fr", "Fran\u00e7ais"}, {"en", "English"}, {"es", "Espa\u00f1ol"},
+            {"de", "Deutsch"}, {"it", "Italiano"}, {"", ""}, {"nl", "Nederlands"}, {"pt", "Portugu\u00eas"},
+            {"", ""}, {"", ""}, {"pl", "Polski"}, {"", ""}, {"", ""},
+            {"sv", "Svenska"}, {"da", "Dansk"}, {"id", "Indonesia"}, {"", ""},
+            {"", ""}, {"", ""}, {"", ""}, {"hr", "Hrvatski"}, {"", ""},
             {"", ""}
     };
     public static final Object listLock = new Object();
@@ -79,7 +79,7 @@ public abstract class DownloadStore {
         if ("local".equals(lang)) return new File(sub.externalUrl);
         byte[] data = UpdateManager.downloadBytes(3 * 1024 * 1024, sub.buildDownloadUrl(lang, extra));
         if (data.length < 20) throw new Exception("empty");
-        File f = new File(activity.getCacheDir(), "");
+        File f = new File(activity.getCacheDir(), "subtitle.vtt");
         FileOutputStream fosTemp = new FileOutputStream(f);
         try { fosTemp.write(data); } finally { fosTemp.close(); }
         return f;
@@ -101,7 +101,7 @@ public abstract class DownloadStore {
             for (int i = 0; i < downloadIndex.length(); i++) {
                 JSONObject o = downloadIndex.getJSONObject(i);
 
-                if (key.equals(o.optString(""))) return o;
+                if (key.equals(o.optString("id"))) return o;
             }
         } catch (Exception e) {
         }
@@ -122,7 +122,7 @@ public abstract class DownloadStore {
             byte[] h = MessageDigest.getInstance("SHA-1").digest(s.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < 8; i++)
-                sb.append(String.format(Locale.US, "", h[i] & 0xFF));
+                sb.append(String.format(Locale.US, "%02x", h[i] & 0xFF));
             return sb.toString();
         } catch (Exception e) {
             return String.valueOf(Math.abs(s.hashCode()));
@@ -163,7 +163,7 @@ public abstract class DownloadStore {
 
                     JSONObject to = new JSONObject();
 
-                    String[] keys = {"", "key", "name", "img", "line", "state", "subLang"};
+                    String[] keys = {"id", "key", "name", "img", "line", "state", "subLang"};
                     for (String k : keys) to.put(k, o.optString(k, ""));
                     to.put("size", o.optLong("size", 0));
                     to.put("done", o.optLong("done", 0));
@@ -230,9 +230,9 @@ public abstract class DownloadStore {
     }
 
     public static void downloadItem(Context s, JSONObject it, DlService svc) throws Exception {
-        String vk = it.optString("");
+        String vk = it.optString("id");
 
-        String referer = it.optString("", "");
+        String referer = it.optString("ua", "");
         String subUrl = it.optString("subUrl", "");
         if (!subUrl.isEmpty() && it.optString("subFile", "").isEmpty()) {
             try {
@@ -297,7 +297,7 @@ public abstract class DownloadStore {
                     it.put("done", have);
                 }
                 InputStream in = conn.getInputStream();
-                RandomAccessFile raf = new RandomAccessFile(part, "");
+                RandomAccessFile raf = new RandomAccessFile(part, "rw");
                 try {
                     raf.seek(have);
                     byte[] buf = new byte[128 * 1024];
@@ -371,7 +371,7 @@ public abstract class DownloadStore {
                 String code = l.trim().toLowerCase(Locale.US);
                 if (code.isEmpty()) continue;
                 items.add(languageDisplayName(code) + ((loaded && code.equals(ss.currentLang)) ? "" : ""));
-                keys.add("" + code);
+                keys.add("l:" + code);
             }
             items.add(sub.labelOtherLang);
             keys.add("other");
@@ -382,9 +382,9 @@ public abstract class DownloadStore {
         }
         if (loaded && h.isPlayerReady()) {
             items.add(sub.labelTiming + "");
-            keys.add("");
+            keys.add("tm-");
             items.add(sub.labelTiming + "");
-            keys.add("");
+            keys.add("tm+");
         }
         items.add(sub.labelStyle);
         keys.add("look");
@@ -540,8 +540,8 @@ public abstract class DownloadStore {
 
     public static int getTodayCount(Context c) {
         SharedPreferences p = UpdateManager.prefs(c);
-        String d = new SimpleDateFormat("", Locale.US).format(new Date());
-        return d.equals(p.getString("dl_day", "")) ? p.getInt("", 0) : 0;
+        String d = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        return d.equals(p.getString("dl_day", "")) ? p.getInt("dl_n", 0) : 0;
     }
 
     public static void runQueue(Context c, DlService svc) {
@@ -571,7 +571,7 @@ public abstract class DownloadStore {
                 }
                 synchronized (lock) {
                     try {
-                        JSONObject cur = findIndexEntry(it.optString(""));
+                        JSONObject cur = findIndexEntry(it.optString("id"));
                         if (cur != null) {
                             if (err == null) {
                                 it.put("state", "done");
@@ -605,7 +605,7 @@ public abstract class DownloadStore {
         PlayerControl2 ph = new PlayerControl2(act, 4);
         SharedPreferences p = act.getSharedPreferences("", 0);
         long chanId = p.getLong("channel", -1);
-        tv.ChannelEntry chan = null;
+        app.tv.PreviewChannelEntry chan = null;
         if (chanId != -1) {
             Uri chanUri = TvContract.buildChannelUri(chanId);
             Cursor c = act.getContentResolver().query(chanUri, tv.ChannelProjection.columns, null, null, null);
@@ -613,7 +613,7 @@ public abstract class DownloadStore {
                 androidx.recyclerview.widget.r_2 b =
                         new androidx.recyclerview.widget.r_2(4);
                 Long cColumnIndex = c.getInt(0) + 0L;
-                ((ContentValues) b.a).put("", cColumnIndex);
+                ((ContentValues) b.a).put("_id", cColumnIndex);
                 String cColumnIndex2 = c.getString(1);
                 ((ContentValues) b.a).put("package_name", cColumnIndex2);
                 String cColumnIndex3 = c.getString(2);
@@ -693,7 +693,7 @@ public abstract class DownloadStore {
             pb.values.put("title", o.optString("title"));
             pb.values.put("short_description", o.optString("sub"));
             pb.values.put("internal_provider_id", ky);
-            Uri intentUri = Uri.parse("" + Uri.encode(ky));
+            Uri intentUri = Uri.parse("norvovia://open?k=" + Uri.encode(ky));
             String intentUriString = intentUri == null ? null : intentUri.toString();
             pb.values.put("intent_uri", intentUriString);
             pb.values.put("poster_art_aspect_ratio", K.equals("live") ? 3 : 4);
