@@ -50,14 +50,14 @@ public class PlayerActivityTest {
         server.close();
     }
 
-    static String playlist(boolean live, int index, String... urls) throws Exception {
+    public static String playlist(boolean live, int index, String... urls) throws Exception {
         JSONArray items = new JSONArray();
         for (int i = 0; i < urls.length; i++)
             items.put(new JSONObject().put("key", "k" + i).put("title", "Item " + i).put("url", urls[i]));
         return new JSONObject().put("items", items).put("index", index).put("live", live).toString();
     }
 
-    static boolean waitFor(java.util.function.BooleanSupplier done) throws Exception {
+    public static boolean waitFor(java.util.function.BooleanSupplier done) throws Exception {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(20);
