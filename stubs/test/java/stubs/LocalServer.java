@@ -76,16 +76,20 @@ public final class LocalServer implements AutoCloseable {
             r.put("ok", false).put("why", "noname");
         } else {
             JSONArray subs = new JSONArray();
-            String name = q.get("name").toLowerCase(Locale.US);
+            String name = words(q.get("name"));
             for (String lang : q.getOrDefault("langs", "").split(",")) {
                 File[] files = new File(root, "subs/" + lang).listFiles();
                 if (files != null) for (File f : files)
-                    if (f.getName().toLowerCase(Locale.US).contains(name))
+                    if (words(f.getName()).contains(name))
                         subs.put(new JSONObject().put("l", lang).put("u", lang + "/" + f.getName()));
             }
             r.put("ok", true).put("subs", subs);
         }
         send(ex, 200, r.toString().getBytes(StandardCharsets.UTF_8), "application/json");
+    }
+
+    static String words(String s) {
+        return s.toLowerCase(Locale.US).replaceAll("[^\\p{L}\\p{N}]+", " ");
     }
 
     void serve(HttpExchange ex, File f) throws IOException {
