@@ -89,4 +89,65 @@ public class MainActivityTest {
         UpdateManager.applyConfig(m, new org.json.JSONObject().put("start", "ftp://x/"));
         assertEquals("https://watch.tvportal.example/", a.getStartUrl());
     }
+
+    static android.webkit.WebResourceRequest get(String url, boolean mainFrame) {
+        return new android.webkit.WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+
+    static String body(android.webkit.WebResourceResponse r) throws Exception {
+        return new String(r.getData().readAllBytes(), "UTF-8");
+    }
+
+    @Test
+    public void startPageAndPlayerScriptsAreServedLocally() throws Exception {
+        MainActivity a = launch();
+        app.media.CustomWebViewClient client = new app.media.CustomWebViewClient(a);
+        assertTrue(body(client.shouldInterceptRequest(a.webView, get(
+                "https://cdn.jsdelivr.net/npm/hls.js@1.5.15/dist/hls.min.js", false))).length() > 100_000);
+        assertTrue(body(client.shouldInterceptRequest(a.webView, get(
+                "https://cdn.jsdelivr.net/npm/mpegts.js@1.7.3/dist/mpegts.js", false))).contains("mpegts"));
+        assertNull(client.shouldInterceptRequest(a.webView, get("https://cdn.jsdelivr.net/npm/hls.js@1.6.0/dist/hls.min.js", false)));
+        assertTrue(body(client.shouldInterceptRequest(a.webView, get("https://watch.tvportal.example/", true))).contains("VZPApp"));
+        java.io.File page = new java.io.File(a.getFilesDir(), "player.html");
+        java.nio.file.Files.write(page.toPath(), ("<html>" + "x".repeat(60_000) + "</html>").getBytes());
+        assertTrue(body(client.shouldInterceptRequest(a.webView, get("https://watch.tvportal.example/index.html", true))).contains("xxx"));
+        assertNull(client.shouldInterceptRequest(a.webView, get("https://watch.tvportal.example/other", true)));
+        // a new app version drops the downloaded page copy
+        new app.util.CacheWarmupTask(a, "9.9", 4, false).run();
+        assertFalse(page.exists());
+    }
+
+    @Test
+    public void downloadStatusIsHandedToThePage() {
+        MainActivity a = launch();
+        app.media.SubtitleDownloader.uiHelper = new app.media.PlayerControl2(a, 0);
+        app.media.SubtitleDownloader.notifyProgress(a, true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(a.webView).getLastEvaluatedJavascript().startsWith("window.vzpDl&&vzpDl(\"{\\\"items\\\""));
+        app.media.SubtitleDownloader.uiHelper = null;
+    }
+
+    @Test
+    public void prefetchKeepsOnlyACompleteLargePage() throws Exception {
+        MainActivity a = launch();
+        java.io.File dir = java.nio.file.Files.createTempDirectory("pages").toFile();
+        java.nio.file.Files.write(new java.io.File(dir, "small.html").toPath(), "<html></html>".getBytes());
+        java.nio.file.Files.write(new java.io.File(dir, "cut.html").toPath(), ("<html>" + "x".repeat(120_000)).getBytes());
+        java.nio.file.Files.write(new java.io.File(dir, "big.html").toPath(), ("<html>" + "x".repeat(120_000) + "</html>").getBytes());
+        java.io.File page = new java.io.File(a.getFilesDir(), "player.html");
+        try (stubs.LocalServer server = new stubs.LocalServer(dir)) {
+            for (String name : new String[]{"small", "cut", "big"}) {
+                app.media.ImageCache.prefetch(a, server.url("/" + name + ".html"), true);
+                PlayerActivityTest.waitFor(() -> !app.media.ImageCache.prefetching);
+                assertEquals(name.equals("big"), page.exists());
+            }
+        }
+    }
 }
