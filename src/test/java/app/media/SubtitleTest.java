@@ -91,4 +91,21 @@ public class SubtitleTest {
         PlayerActivityTest.waitFor(() -> !noKey.msgServiceDown.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("English: " + noKey.msgNoResults, ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void builtInPlayerSearchesAfterStartAndReportsTheChoice() throws Exception {
+        Files.write(new File(tmp.getRoot(), "clip.wav").toPath(), PlayerActivityTest.wav(600_000));
+        com.norvovia.app.PlayerActivity a = Robolectric.buildActivity(com.norvovia.app.PlayerActivity.class,
+                new Intent().putExtra("data", payload("d1"))).setup().get();
+        boolean ok = PlayerActivityTest.waitFor(() -> a.subtitleUrl != null);
+        assertTrue(a.isFinishing() + " " + a.failReason + " " + a.ended + " " + a.reconnectAttempts, ok);
+        assertEquals("FR/Big.Movie.2020.vtt", a.subtitleUrl);
+        new PlayerHostCallbacks(a).setStyle("l", "y");
+        a.finishWithResult();
+        JSONObject r = new JSONObject(shadowOf(a).getResultIntent().getStringExtra("result"));
+        assertEquals("FR/Big.Movie.2020.vtt", r.getString("subU"));
+        assertEquals("fr", r.getString("subL"));
+        assertEquals("l", r.getString("subSz"));
+        assertEquals("y", r.getString("subCol"));
+    }
 }

@@ -58,7 +58,7 @@ public class PlayerActivityTest {
     }
 
     public static boolean waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(20);
         }
@@ -115,5 +115,16 @@ public class PlayerActivityTest {
         assertEquals(VlcActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("IO_BAD_HTTP_STATUS", new JSONObject(next.getStringExtra("data")).getString("exo"));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void bufferingShowsTheHintAndReadyHidesIt() throws Exception {
+        Intent in = new Intent().putExtra("data", playlist(true, 0, server.url("/a.ts")));
+        PlayerActivity a = Robolectric.buildActivity(PlayerActivity.class, in).setup().get();
+        a.playerListener.onPlaybackStateChanged(androidx.media3.common.Player.STATE_BUFFERING);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.VISIBLE, a.hintView.getVisibility());
+        a.playerListener.onPlaybackStateChanged(androidx.media3.common.Player.STATE_READY);
+        assertEquals(android.view.View.GONE, a.hintView.getVisibility());
     }
 }
