@@ -27,7 +27,7 @@ public final class UpdateResultToast implements Runnable {
                 // "Up to date" toast with the installed version name
                 MainActivity act = ((UpdateManager) owner.host).activity;
                 UpdateManager host = (UpdateManager) owner.host;
-                // localize supplies English, German and French texts.
+                // localized supplies English, German and French texts.
                 String msg = UpdateManager.localized("You have the latest version", "Du hast die neueste Version", "Vous avez la dernière version");
                 Context ctx = host.activity;
                 String version = "";
