@@ -75,6 +75,8 @@ public final class PlayerTickTask implements Runnable {
                                     activity.player.prepare();
                                 } else {
                                     activity.loadMedia(false);
+                                    // loadMedia clears savedPosition: the reloaded start is no progress
+                                    activity.savedPosition = activity.player.getCurrentPosition();
                                 }
                             } else {
                                 activity.retryCount = 0;
