@@ -2,8 +2,10 @@ package app.media;
 
 import android.view.View;
 
+import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlaybackException;
 
 import com.norvovia.app.PlayerActivity;
 
@@ -31,8 +33,10 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public void onPlayerError(PlaybackException error) {
-        // Audio output errors (the 5xxx codes) on surround audio switch to stereo instead.
-        if (error.errorCode / 1000 == 5 && !activity.stereoMode && PlayerActivity.hasSurroundAudio(activity)) {
+        // Audio output errors (the 5xxx codes) on surround audio switch to stereo instead. The player
+        // has cleared its audio format by now: the format that failed comes with the error.
+        Format failed = error instanceof ExoPlaybackException ? ((ExoPlaybackException) error).rendererFormat : null;
+        if (error.errorCode / 1000 == 5 && !activity.stereoMode && PlayerActivity.hasSurroundAudio(failed)) {
             activity.uiHandler.post(new TaskRunnable(this, 2));
             return;
         }

@@ -612,7 +612,11 @@ public class PlayerActivity extends Activity {
 
     /** Detects surround audio (EAC3/AC3/DTS/multichannel) in the current audio format. */
     public static boolean hasSurroundAudio(PlayerActivity activity) {
-        Format format = activity.player == null ? null : activity.player.getAudioFormat();
+        return hasSurroundAudio(activity.player == null ? null : activity.player.getAudioFormat());
+    }
+
+    /** Detects surround audio in the given audio format. */
+    public static boolean hasSurroundAudio(Format format) {
         if (format == null) return false;
         String mime = format.sampleMimeType != null ? format.sampleMimeType : "";
         // These are substring checks on the sample MIME type, so "audio/eac3" also matches "ac3".

@@ -8,8 +8,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.exoplayer.ExoPlaybackException;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +69,12 @@ public class PlayerActivityTest {
     }
 
     public static boolean waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+        return waitFor(600, done);
+    }
+
+    /** Runs the main looper 50 ms at a time, up to the given number of tries, until done. */
+    public static boolean waitFor(int tries, java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(20);
         }
@@ -115,6 +131,43 @@ public class PlayerActivityTest {
         assertEquals(VlcActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("IO_BAD_HTTP_STATUS", new JSONObject(next.getStringExtra("data")).getString("exo"));
         assertTrue(a.isFinishing());
+    }
+
+    static ExoPlaybackException audioOutputError(int channels) {
+        Format format = new Format.Builder().setSampleMimeType("audio/raw").setChannelCount(channels).build();
+        return ExoPlaybackException.createForRenderer(new Exception(), "audio", 1, format, C.FORMAT_HANDLED, false,
+                PlaybackException.ERROR_CODE_AUDIO_TRACK_WRITE_FAILED);
+    }
+
+    @Test
+    public void audioOutputErrorOnSurroundSwitchesToStereoElseReconnects() throws Exception {
+        Files.write(new File(tmp.getRoot(), "long.wav").toPath(), wav(60_000));
+        Intent in = new Intent().putExtra("data", playlist(false, 0, server.url("/long.wav")));
+        PlayerActivity a = Robolectric.buildActivity(PlayerActivity.class, in).setup().get();
+        a.playerListener.onPlayerError(audioOutputError(2));
+        assertEquals("Reconnecting\u2026 (1/2)", a.toastView.getText().toString());
+        a.playerListener.onPlayerError(audioOutputError(6));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.getSharedPreferences("vzp_app", 0).getBoolean("stereo", false));
+        assertEquals("Sound switched to stereo", a.toastView.getText().toString());
+    }
+
+    @Test
+    public void stalledLiveStreamReloadsOnceThenReconnects() throws Exception {
+        List<Socket> held = new CopyOnWriteArrayList<>();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) held.add(silent.accept());
+                } catch (IOException closed) {
+                }
+            }).start();
+            Intent in = new Intent().putExtra("data", playlist(true, 0, "http://127.0.0.1:" + silent.getLocalPort() + "/live.ts"));
+            PlayerActivity a = Robolectric.buildActivity(PlayerActivity.class, in).setup().get();
+            assertTrue(waitFor(1500, () -> "Reconnecting\u2026 (1/2)".equals(a.toastView.getText().toString())));
+            assertEquals(2, held.size());
+            for (Socket s : held) s.close();
+        }
     }
 
     @Test
