@@ -62,16 +62,18 @@ public class VlcActivityTest {
     }
 
     @Test
-    public void seeksBuildOnePendingTargetKeptShortOfTheEnd() throws Exception {
+    public void seeksBuildOnePendingTargetKeptShortOfTheEndAndEndTheItem() throws Exception {
         VlcActivity a = start(PlayerActivityTest.playlist(false, 0, server.url("/clip.wav")));
         assertTrue(PlayerActivityTest.waitFor(() -> a.mediaPlayer.getLength() > 0));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         long first = a.seekTarget;
         assertTrue(first >= 30_000 && first < 31_000);
-        a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 4));
-        assertEquals(58_000, a.seekTarget);
         a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 12));
         assertEquals(0, a.seekTarget);
+        a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 4));
+        assertEquals(58_000, a.seekTarget);
+        assertTrue(PlayerActivityTest.waitFor(a::isFinishing));
+        assertTrue(new JSONObject(shadowOf(a).getResultIntent().getStringExtra("result")).getBoolean("ended"));
         assertEquals("1:02:05", VlcActivity.formatTime(3_725_000));
         assertEquals("1:05", VlcActivity.formatTime(65_000));
     }

@@ -218,7 +218,9 @@ public class MediaPlayer {
 
     public void setTime(long time) {
         timeBase = Math.max(0, time);
-        if (playing) startedAt = System.currentTimeMillis();
+        if (!playing) return;
+        startedAt = System.currentTimeMillis();
+        scheduleEnd(session);
     }
 
     public long getLength() {
