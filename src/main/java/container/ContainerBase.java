@@ -115,10 +115,14 @@ public class ContainerBase {
         if (this == obj) return true;
         if (!(obj instanceof Map) || ((Map) obj).size() != size) return false;
         Map other = (Map) obj;
-        for (int i = 0; i < size; i++) {
-            Object key = keyAt(i), value = valueAt(i);
-            if (value == null ? (other.get(key) != null || !other.containsKey(key)) : !value.equals(other.get(key)))
-                return false;
+        try {
+            for (int i = 0; i < size; i++) {
+                Object key = keyAt(i), value = valueAt(i);
+                if (value == null ? (other.get(key) != null || !other.containsKey(key)) : !value.equals(other.get(key)))
+                    return false;
+            }
+        } catch (NullPointerException | ClassCastException e) {
+            return false;
         }
         return true;
     }

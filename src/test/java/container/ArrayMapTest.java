@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 
@@ -33,8 +34,13 @@ public class ArrayMapTest {
         assertEquals(h.hashCode(), m.hashCode());
         assertEquals(2, m.remove("a"));
         assertEquals(1, m.size());
+        TreeMap<Object, Object> sorted = new TreeMap<>();
+        sorted.put("a", 0);
+        assertFalse(m.equals(sorted));
         m.clear();
         assertTrue(m.isEmpty());
+        m.put(1, 0);
+        assertFalse(m.equals(sorted));
     }
 
     @Test
