@@ -141,8 +141,8 @@ public class PlayerActivityTest {
 
     @Test
     public void audioOutputErrorOnSurroundSwitchesToStereoElseReconnects() throws Exception {
-        Files.write(new File(tmp.getRoot(), "long.wav").toPath(), wav(60_000));
-        Intent in = new Intent().putExtra("data", playlist(false, 0, server.url("/long.wav")));
+        // Live, so that the clip's end does not finish the activity.
+        Intent in = new Intent().putExtra("data", playlist(true, 0, server.url("/clip.wav")));
         PlayerActivity a = Robolectric.buildActivity(PlayerActivity.class, in).setup().get();
         a.playerListener.onPlayerError(audioOutputError(2));
         assertEquals("Reconnecting\u2026 (1/2)", a.toastView.getText().toString());
