@@ -56,6 +56,8 @@ public class MainActivity extends Activity {
                     ? android.content.Intent.parseUri(url, android.content.Intent.URI_INTENT_SCHEME)
                     : new android.content.Intent(android.content.Intent.ACTION_VIEW, uri);
             i.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+            i.setComponent(null);
+            i.setSelector(null);
             act.startActivity(i);
         } catch (Exception ex) {
             android.widget.Toast.makeText(act, url, android.widget.Toast.LENGTH_LONG).show();

@@ -68,6 +68,12 @@ public class MainActivityTest {
         assertFalse(MainActivity.handleExternalUrl(a, "data:text/html,x"));
         assertTrue(MainActivity.handleExternalUrl(a, "https://other.example/"));
         assertEquals("https://other.example/", shadowOf(a).getNextStartedActivity().getDataString());
+        // an intent link may not name the component or selector that it starts
+        assertTrue(MainActivity.handleExternalUrl(a, "intent:#Intent;component=com.norvovia.app/.PlayerActivity;"
+                + "SEL;component=com.norvovia.app/.VlcActivity;end"));
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertNull(started.getComponent());
+        assertNull(started.getSelector());
     }
 
     @Test
