@@ -620,7 +620,7 @@ public abstract class SubtitleDownloader {
                 ((ContentValues) b.a).put("type", cColumnIndex3);
                 String cColumnIndex4 = c.getString(3).toString();
                 ((ContentValues) b.a).put("display_name", cColumnIndex4);
-                String cColumnIndex5 = c.getString(4).toString();
+                String cColumnIndex5 = c.getString(4);
                 ((ContentValues) b.a).put("description", cColumnIndex5);
                 Uri cColumnIndex6 = Uri.parse(c.getString(5));
                 String cColumnIndex7 = cColumnIndex6 == null ? null : cColumnIndex6.toString();

@@ -14,7 +14,6 @@ public class r_2 {
 
     public r_2(int kind) {
         ((ContentValues) a).put("type", TvContract.Channels.TYPE_PREVIEW);
-        ((ContentValues) a).put("description", "");
     }
 
     public PreviewChannelEntry b() {
