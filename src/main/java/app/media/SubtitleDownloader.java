@@ -609,37 +609,40 @@ public abstract class SubtitleDownloader {
         if (chanId != -1) {
             Uri chanUri = TvContract.buildChannelUri(chanId);
             Cursor c = act.getContentResolver().query(chanUri, tv.ChannelProjection.columns, null, null, null);
-            if (c != null && c.moveToFirst()) {
-                androidx.recyclerview.widget.r_2 b =
-                        new androidx.recyclerview.widget.r_2(4);
-                Long cColumnIndex = c.getInt(0) + 0L;
-                ((ContentValues) b.a).put("_id", cColumnIndex);
-                String cColumnIndex2 = c.getString(1);
-                ((ContentValues) b.a).put("package_name", cColumnIndex2);
-                String cColumnIndex3 = c.getString(2);
-                ((ContentValues) b.a).put("type", cColumnIndex3);
-                String cColumnIndex4 = c.getString(3).toString();
-                ((ContentValues) b.a).put("display_name", cColumnIndex4);
-                String cColumnIndex5 = c.getString(4);
-                ((ContentValues) b.a).put("description", cColumnIndex5);
-                Uri cColumnIndex6 = Uri.parse(c.getString(5));
-                String cColumnIndex7 = cColumnIndex6 == null ? null : cColumnIndex6.toString();
-                ((ContentValues) b.a).put("app_link_intent_uri", cColumnIndex7);
-                String cColumnIndex8 = c.getString(6);
-                ((ContentValues) b.a).put("internal_provider_id", cColumnIndex8);
-                byte[] bColumnIndex = c.getBlob(7);
-                ((ContentValues) b.a).put("internal_provider_data", bColumnIndex);
-                Long cColumnIndex9 = c.getLong(8);
-                ((ContentValues) b.a).put("internal_provider_flag1", cColumnIndex9);
-                Long cColumnIndex10 = c.getLong(9);
-                ((ContentValues) b.a).put("internal_provider_flag2", cColumnIndex10);
-                Long cColumnIndex11 = c.getLong(10);
-                ((ContentValues) b.a).put("internal_provider_flag3", cColumnIndex11);
-                Long cColumnIndex12 = c.getLong(11);
-                ((ContentValues) b.a).put("internal_provider_flag4", cColumnIndex12);
-                chan = b.b();
+            try {
+                if (c != null && c.moveToFirst()) {
+                    androidx.recyclerview.widget.r_2 b =
+                            new androidx.recyclerview.widget.r_2(4);
+                    Long cColumnIndex = c.getInt(0) + 0L;
+                    ((ContentValues) b.a).put("_id", cColumnIndex);
+                    String cColumnIndex2 = c.getString(1);
+                    ((ContentValues) b.a).put("package_name", cColumnIndex2);
+                    String cColumnIndex3 = c.getString(2);
+                    ((ContentValues) b.a).put("type", cColumnIndex3);
+                    String cColumnIndex4 = c.getString(3).toString();
+                    ((ContentValues) b.a).put("display_name", cColumnIndex4);
+                    String cColumnIndex5 = c.getString(4);
+                    ((ContentValues) b.a).put("description", cColumnIndex5);
+                    Uri cColumnIndex6 = Uri.parse(c.getString(5));
+                    String cColumnIndex7 = cColumnIndex6 == null ? null : cColumnIndex6.toString();
+                    ((ContentValues) b.a).put("app_link_intent_uri", cColumnIndex7);
+                    String cColumnIndex8 = c.getString(6);
+                    ((ContentValues) b.a).put("internal_provider_id", cColumnIndex8);
+                    byte[] bColumnIndex = c.getBlob(7);
+                    ((ContentValues) b.a).put("internal_provider_data", bColumnIndex);
+                    Long cColumnIndex9 = c.getLong(8);
+                    ((ContentValues) b.a).put("internal_provider_flag1", cColumnIndex9);
+                    Long cColumnIndex10 = c.getLong(9);
+                    ((ContentValues) b.a).put("internal_provider_flag2", cColumnIndex10);
+                    Long cColumnIndex11 = c.getLong(10);
+                    ((ContentValues) b.a).put("internal_provider_flag3", cColumnIndex11);
+                    Long cColumnIndex12 = c.getLong(11);
+                    ((ContentValues) b.a).put("internal_provider_flag4", cColumnIndex12);
+                    chan = b.b();
+                }
+            } finally {
+                if (c != null) c.close();
             }
-            if (c != null) c.close();
             if (chan == null) chanId = -1L;
         }
         if (chanId == -1) {
