@@ -268,6 +268,7 @@ public abstract class SubtitleDownloader {
                 url = new URL(new URL(url), conn.getHeaderField("Location")).toString();
                 conn.disconnect();
                 conn = null;
+                if (hop == 5) throw new Exception("too many redirects");
                 continue;
             }
             // 416 on a resumed download: nothing left to fetch, the part file is kept as it is
