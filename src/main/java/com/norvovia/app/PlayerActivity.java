@@ -610,6 +610,12 @@ public class PlayerActivity extends Activity {
         if (player != null) player.pause();
     }
 
+    // Live has no controller or play key, so playback resumes on return.
+    @Override public final void onRestart() {
+        super.onRestart();
+        if (live && player != null) player.play();
+    }
+
     /** Detects surround audio (EAC3/AC3/DTS/multichannel) in the current audio format. */
     public static boolean hasSurroundAudio(PlayerActivity activity) {
         return hasSurroundAudio(activity.player == null ? null : activity.player.getAudioFormat());

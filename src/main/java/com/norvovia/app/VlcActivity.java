@@ -327,6 +327,8 @@ public class VlcActivity extends Activity {
     }
 
     @Override public final void onStop() { super.onStop(); if (mediaPlayer != null) mediaPlayer.pause(); }
+    // Live has no play key, so playback resumes on return.
+    @Override public final void onRestart() { super.onRestart(); if (live && mediaPlayer != null) mediaPlayer.play(); }
     @Override public final void onDestroy() {
         // Pending delayed tasks are dropped before the player is released. The player is released
         // before the LibVLC instance it was created from.

@@ -1,6 +1,7 @@
 package com.norvovia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.LocalServer;
 
@@ -103,12 +105,18 @@ public class PlayerActivityTest {
     @Test
     public void liveSurfsWithWrapAndBackReturnsTheKey() throws Exception {
         Intent in = new Intent().putExtra("data", playlist(true, 9, server.url("/a.ts"), server.url("/b.ts"), server.url("/c.ts")));
-        PlayerActivity a = Robolectric.buildActivity(PlayerActivity.class, in).setup().get();
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, in).setup();
+        PlayerActivity a = c.get();
         assertEquals(2, a.index);
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         assertEquals(0, a.index);
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
         assertEquals(2, a.index);
+        // leaving and coming back plays on: live has no play key
+        c.pause().stop();
+        assertFalse(a.player.getPlayWhenReady());
+        c.restart();
+        assertTrue(a.player.getPlayWhenReady());
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         JSONObject r = new JSONObject(shadowOf(a).getResultIntent().getStringExtra("result"));
         assertEquals("k2", r.getString("key"));

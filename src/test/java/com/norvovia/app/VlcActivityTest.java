@@ -1,6 +1,7 @@
 package com.norvovia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.LocalServer;
 
@@ -92,6 +94,17 @@ public class VlcActivityTest {
         assertTrue(!live.isFinishing());
         live.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         assertEquals(1, live.index);
+    }
+
+    @Test
+    public void liveResumesOnReturn() throws Exception {
+        ActivityController<VlcActivity> c = Robolectric.buildActivity(VlcActivity.class,
+                new Intent().putExtra("data", PlayerActivityTest.playlist(true, 0, server.url("/clip.wav")))).setup();
+        assertTrue(PlayerActivityTest.waitFor(() -> c.get().mediaPlayer.isPlaying()));
+        c.pause().stop();
+        assertFalse(c.get().mediaPlayer.isPlaying());
+        c.restart();
+        assertTrue(c.get().mediaPlayer.isPlaying());
     }
 
     @Test
