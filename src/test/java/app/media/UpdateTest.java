@@ -13,8 +13,19 @@ import android.os.Looper;
 
 import com.norvovia.app.MainActivity;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.LocalServer;
@@ -99,6 +111,7 @@ public class UpdateTest {
     }
 
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
     public void downloadFollowsRedirectsAndCapsTheSize() throws Exception {
         assertEquals(70_000, UpdateManager.downloadBytes(100_000, server.url("/redirect?to=/app.apk")).length);
         try {
@@ -113,6 +126,45 @@ public class UpdateTest {
         } catch (Exception e) {
             assertEquals("HTTP 404", e.getMessage());
         }
+        HttpsServer secure = httpsRedirectTo(server.url("/app.apk"));
+        try {
+            UpdateManager.downloadBytes(100_000, "https://127.0.0.1:" + secure.getAddress().getPort() + "/app.apk");
+            throw new AssertionError();
+        } catch (Exception e) {
+            assertEquals("insecure redirect", e.getMessage());
+        } finally {
+            secure.stop(0);
+            HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+        }
+    }
+
+    /** An HTTPS server on loopback whose own certificate the connections trust; it answers with a redirect. */
+    HttpsServer httpsRedirectTo(String location) throws Exception {
+        File keys = new File(tmp.newFolder("tls"), "keys.p12");
+        char[] pass = "secret".toCharArray();
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-keyalg", "RSA",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2").inheritIO().start().waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(keys)) {
+            store.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(store, pass);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        tmf.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.setHttpsConfigurator(new HttpsConfigurator(tls));
+        s.createContext("/", ex -> {
+            ex.getResponseHeaders().add("Location", location);
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        s.start();
+        return s;
     }
 
     @Test

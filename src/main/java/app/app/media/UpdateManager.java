@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public final class UpdateManager {
   public static volatile JSONObject latestVersion;
   public static final String[] VERSION_URLS = {"https://tvbox.example/app/version.json",
-      "http://mirror.tvbox.example/app/version.json"};
+      "https://mirror.tvbox.example/app/version.json"};
   /** Set once an install session was committed; install status intents are ignored until then. */
   public static volatile boolean installPending = false;
   /** Update waiting for the user to allow installs from this app. */
@@ -134,7 +134,7 @@ public final class UpdateManager {
     }
   }
 
-  /** Opens a GET connection, following at most five redirects by hand; anything but 200 throws. */
+  /** Opens a GET connection, following at most five redirects by hand, none from HTTPS to HTTP; anything but 200 throws. */
   public static HttpURLConnection openConnection(String url) throws Exception {
     int redirects = 0;
     while (redirects < 5) {
@@ -146,8 +146,10 @@ public final class UpdateManager {
       connection.setRequestProperty("Cache-Control", "no-cache");
       int responseCode = connection.getResponseCode();
       if (responseCode >= 300 && responseCode < 400 && connection.getHeaderField("Location") != null) {
+        boolean secure = url.startsWith("https:");
         url = new URL(new URL(url), connection.getHeaderField("Location")).toString();
         connection.disconnect();
+        if (secure && !url.startsWith("https:")) throw new Exception("insecure redirect");
         redirects++;
         continue;
       }
