@@ -19,7 +19,7 @@ public abstract class MessagingPersonHelper {
   }
 
   public static void setSemanticReply(Notification.Action.Builder builder) {
-    builder.setSemanticAction(0);
+    builder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_REPLY);
   }
 
   public static void addPerson(Notification.Builder builder, Person person) {
