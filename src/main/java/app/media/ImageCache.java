@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -66,13 +67,13 @@ public abstract class ImageCache {
     public static final Map<String, Long> lastFetchTimes = Collections.synchronizedMap(new HashMap<>());
 
     /**
-     * Two threads and at most 300 queued tasks. Further tasks are dropped silently by
-     * DiscardPolicy, with no exception to the caller.
+     * Two threads and at most 300 queued tasks. Further tasks are refused, and enqueueDownload
+     * forgets their URL so that a later call queues it again.
      */
     public static final ThreadPoolExecutor downloadExecutor = new ThreadPoolExecutor(
             2, 2, 30, TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(300),
-            new ThreadPoolExecutor.DiscardPolicy());
+            new ThreadPoolExecutor.AbortPolicy());
 
     public static volatile boolean prefetching = false;
 
@@ -96,7 +97,8 @@ public abstract class ImageCache {
             try { userAgent = WebSettings.getDefaultUserAgent(appCtx); }
             catch (Exception e) { userAgent = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36" + " Chrome/120 Mobile Safari/537.36"; }
         }
-        downloadExecutor.execute(new BackgroundTask(url, dest, appCtx, 2));
+        try { downloadExecutor.execute(new BackgroundTask(url, dest, appCtx, 2)); }
+        catch (RejectedExecutionException e) { pendingUrls.remove(url); }
     }
 
     /**
