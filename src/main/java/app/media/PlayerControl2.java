@@ -127,24 +127,30 @@ public final class PlayerControl2 implements PlayerControl {
         Context context = (Context) host;
         // Get the logo for the given channel.
         if (!publishedChannel.logoTried && publishedChannel.logo == null) {
+            InputStream logoIn = null;
             try {
                 Long storedChannelId = publishedChannel.values.getAsLong("_id");
-                publishedChannel.logo = BitmapFactory.decodeStream(
-                        context
+                logoIn = context
                                 .getContentResolver()
                                 .openInputStream(
                                     TvContract
                                         .buildChannelLogoUri(
                                             storedChannelId != null ? storedChannelId : -1
                                         )
-                                )
-                );
+                                );
+                publishedChannel.logo = BitmapFactory.decodeStream(logoIn);
             } catch (FileNotFoundException | SQLiteException e) {
                 Long storedChannelId = publishedChannel.values.getAsLong("_id");
                 Log.e("PreviewChannel", "Logo for preview channel (ID:"
                         + (storedChannelId != null ? storedChannelId : -1) + ") not found.",
                         e
                 );
+            } finally {
+                if (logoIn != null) {
+                    try {
+                        logoIn.close();
+                    } catch (IOException e) {}
+                }
             }
             publishedChannel.logoTried = true; // Try to fetch only once even if failed to retrieve.
         }
