@@ -71,8 +71,9 @@ public final class UpdateManager {
     params.setAppPackageName(manager.activity.getPackageName());
     int sessionId = installer.createSession(params);
     PackageInstaller.Session session = installer.openSession(sessionId);
-    HttpURLConnection connection = openConnection(url);
+    HttpURLConnection connection = null;
     try {
+      connection = openConnection(url);
       long total = connection.getContentLength();
       InputStream in = connection.getInputStream();
       long done = 0L;
@@ -111,7 +112,7 @@ public final class UpdateManager {
       throw e;
     } finally {
       session.close();
-      connection.disconnect();
+      if (connection != null) connection.disconnect();
     }
   }
 
