@@ -97,6 +97,7 @@ public class SubtitleTest {
         Files.write(new File(tmp.getRoot(), "clip.wav").toPath(), PlayerActivityTest.wav(600_000));
         com.norvovia.app.PlayerActivity a = Robolectric.buildActivity(com.norvovia.app.PlayerActivity.class,
                 new Intent().putExtra("data", payload("d1"))).setup().get();
+        a.player.pause(); // the clip plays faster than real time here, and its end would finish the activity first
         boolean ok = PlayerActivityTest.waitFor(() -> a.subtitleUrl != null);
         assertTrue(a.isFinishing() + " " + a.failReason + " " + a.ended + " " + a.reconnectAttempts, ok);
         assertEquals("FR/Big.Movie.2020.vtt", a.subtitleUrl);
