@@ -105,7 +105,7 @@ public final class BackgroundTask implements Runnable {
                         ArrayList<String> urls = (ArrayList<String>) target;
                         if (urls.isEmpty()) {
                             Toast.makeText(activity,
-                                SubtitleDownloader.languageDisplayName(task.language)
+                                DownloadStore.languageDisplayName(task.language)
                                     + ": " + task.config.msgNoResults, Toast.LENGTH_LONG).show();
                         } else {
                             SubtitleState state = task.state;
@@ -146,7 +146,7 @@ public final class BackgroundTask implements Runnable {
             default:
                 VlcActivity activity = (VlcActivity) host;
                 try {
-                    File subtitleFile = SubtitleDownloader.fetchToCache(
+                    File subtitleFile = DownloadStore.fetchToCache(
                             activity,
                             activity.subtitleSettings,
                             (String) source,

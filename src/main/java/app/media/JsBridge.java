@@ -65,13 +65,13 @@ public final class JsBridge {
 
     @JavascriptInterface
     public String dlList() {
-        return SubtitleDownloader.getStatusJson(activity.getApplicationContext());
+        return DownloadStore.getStatusJson(activity.getApplicationContext());
     }
 
     @JavascriptInterface
     public void dlHold(boolean stop) {
         activity.getApplicationContext();
-        SubtitleDownloader.stopRequested = stop;
+        DownloadStore.stopRequested = stop;
     }
 
     @JavascriptInterface
@@ -79,8 +79,8 @@ public final class JsBridge {
         Context appContext = activity.getApplicationContext();
         // The index is reloaded and checked under the lock, so two concurrent adds for one key
         // cannot both pass the "exists" check.
-        synchronized (SubtitleDownloader.lock) {
-            SubtitleDownloader.loadIndex(appContext);
+        synchronized (DownloadStore.lock) {
+            DownloadStore.loadIndex(appContext);
             try {
                 JSONObject in = new JSONObject(json);
                 String key = in.optString("key", "");
@@ -91,16 +91,16 @@ public final class JsBridge {
                     return "err";
                 }
                 // The id comes from the key, so duplicates are found by key, not by URL.
-                String id = SubtitleDownloader.shortHash(key);
-                if (SubtitleDownloader.findIndexEntry(id) != null) {
+                String id = DownloadStore.shortHash(key);
+                if (DownloadStore.findIndexEntry(id) != null) {
                     return "exists";
                 }
                 // At most 3 adds per day, counted through dl_day and dl_n below.
-                if (SubtitleDownloader.getTodayCount(appContext) >= 3) {
+                if (DownloadStore.getTodayCount(appContext) >= 3) {
                     return "limit";
                 }
                 // at least 300 MiB free
-                if (SubtitleDownloader.getDownloadDir(appContext).getUsableSpace() < 314572800L) {
+                if (DownloadStore.getDownloadDir(appContext).getUsableSpace() < 314572800L) {
                     return "space";
                 }
                 JSONObject entry = new JSONObject();
@@ -116,32 +116,32 @@ public final class JsBridge {
                 entry.put("subFile", "");
                 // The file is named after the id, so dlDelete finds the file and its ".part"
                 // sibling from the entry.
-                entry.put("file", new File(SubtitleDownloader.getDownloadDir(appContext), id + "." + SubtitleDownloader.getUrlExtension(url)).getAbsolutePath());
+                entry.put("file", new File(DownloadStore.getDownloadDir(appContext), id + "." + DownloadStore.getUrlExtension(url)).getAbsolutePath());
                 entry.put("size", 0);
                 entry.put("done", 0);
                 entry.put("state", "queued");
                 entry.put("tries", 0);
                 entry.put("at", System.currentTimeMillis());
-                SubtitleDownloader.downloadIndex.put(entry);
+                DownloadStore.downloadIndex.put(entry);
                 SharedPreferences cp = appContext.getSharedPreferences("vzp_app", 0);
                 // Day and count are written together; the day string uses US-locale digits.
-                cp.edit().putString("dl_day", new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date())).putInt("dl_n", SubtitleDownloader.getTodayCount(appContext) + 1).apply();
-                SubtitleDownloader.saveIndex(appContext);
+                cp.edit().putString("dl_day", new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date())).putInt("dl_n", DownloadStore.getTodayCount(appContext) + 1).apply();
+                DownloadStore.saveIndex(appContext);
             } catch (Exception e) {
                 return "err";
             }
         }
         // The service is started outside the lock and only after a successful add.
-        SubtitleDownloader.startDownloadService(appContext);
+        DownloadStore.startDownloadService(appContext);
         return "ok";
     }
 
     @JavascriptInterface
     public void dlPause(String key) {
         Context appContext = activity.getApplicationContext();
-        synchronized (SubtitleDownloader.lock) {
-            SubtitleDownloader.loadIndex(appContext);
-            JSONObject entry = SubtitleDownloader.findIndexEntry(key);
+        synchronized (DownloadStore.lock) {
+            DownloadStore.loadIndex(appContext);
+            JSONObject entry = DownloadStore.findIndexEntry(key);
             // Unknown ids and finished downloads are left untouched.
             if (entry == null || "done".equals(entry.optString("state"))) {
                 return;
@@ -151,18 +151,18 @@ public final class JsBridge {
             } catch (Exception ignored) {
             }
             // Sets cancelledKey the same way dlDelete does, before the index is saved.
-            SubtitleDownloader.cancelledKey = key;
-            SubtitleDownloader.saveIndex(appContext);
+            DownloadStore.cancelledKey = key;
+            DownloadStore.saveIndex(appContext);
         }
-        SubtitleDownloader.notifyProgress(appContext, true);
+        DownloadStore.notifyProgress(appContext, true);
     }
 
     @JavascriptInterface
     public void dlResume(String key) {
         Context appContext = activity.getApplicationContext();
-        synchronized (SubtitleDownloader.lock) {
-            SubtitleDownloader.loadIndex(appContext);
-            JSONObject entry = SubtitleDownloader.findIndexEntry(key);
+        synchronized (DownloadStore.lock) {
+            DownloadStore.loadIndex(appContext);
+            JSONObject entry = DownloadStore.findIndexEntry(key);
             if (entry == null || "done".equals(entry.optString("state"))) {
                 return;
             }
@@ -172,23 +172,23 @@ public final class JsBridge {
                 entry.put("tries", 0);
             } catch (Exception ignored) {
             }
-            SubtitleDownloader.saveIndex(appContext);
+            DownloadStore.saveIndex(appContext);
         }
-        SubtitleDownloader.startDownloadService(appContext);
-        SubtitleDownloader.notifyProgress(appContext, true);
+        DownloadStore.startDownloadService(appContext);
+        DownloadStore.notifyProgress(appContext, true);
     }
 
     @JavascriptInterface
     public void dlDelete(String key) {
         Context appContext = activity.getApplicationContext();
-        synchronized (SubtitleDownloader.lock) {
-            SubtitleDownloader.loadIndex(appContext);
+        synchronized (DownloadStore.lock) {
+            DownloadStore.loadIndex(appContext);
             try {
                 // Matches on "id", so the key passed in here is the entry id, not its "key" field.
-                for (int i = 0; i < SubtitleDownloader.downloadIndex.length(); i++) {
-                    JSONObject entry = SubtitleDownloader.downloadIndex.getJSONObject(i);
+                for (int i = 0; i < DownloadStore.downloadIndex.length(); i++) {
+                    JSONObject entry = DownloadStore.downloadIndex.getJSONObject(i);
                     if (key.equals(entry.optString("id"))) {
-                        SubtitleDownloader.cancelledKey = key;
+                        DownloadStore.cancelledKey = key;
                         // File.delete returns false for a missing file, so absent files are
                         // harmless.
                         new File(entry.optString("file", "")).delete();
@@ -199,21 +199,21 @@ public final class JsBridge {
                         // A new array without position i is built; only the first match is
                         // removed, then the loop stops.
                         JSONArray reduced = new JSONArray();
-                        for (int j = 0; j < SubtitleDownloader.downloadIndex.length(); j++) {
+                        for (int j = 0; j < DownloadStore.downloadIndex.length(); j++) {
                             if (j != i) {
-                                reduced.put(SubtitleDownloader.downloadIndex.get(j));
+                                reduced.put(DownloadStore.downloadIndex.get(j));
                             }
                         }
-                        SubtitleDownloader.downloadIndex = reduced;
+                        DownloadStore.downloadIndex = reduced;
                         break;
                     }
                 }
             } catch (Exception ignored) {
             }
             // The index is saved even if nothing matched or an exception stopped the loop.
-            SubtitleDownloader.saveIndex(appContext);
+            DownloadStore.saveIndex(appContext);
         }
-        SubtitleDownloader.notifyProgress(appContext, true);
+        DownloadStore.notifyProgress(appContext, true);
     }
 
     @JavascriptInterface
@@ -244,8 +244,8 @@ public final class JsBridge {
             // Only on TV devices at API 26 or higher, and only when the text changed, so repeated
             // identical calls start no thread.
             if (Build.VERSION.SDK_INT >= 26
-                    && html != null && !html.equals(SubtitleDownloader.defaultText)) {
-                SubtitleDownloader.defaultText = html;
+                    && html != null && !html.equals(DownloadStore.defaultText)) {
+                DownloadStore.defaultText = html;
                 new Thread(new CacheWarmupTask(c, html, 1)).start();
             }
         }
@@ -283,6 +283,6 @@ public final class JsBridge {
 
     @JavascriptInterface
     public String appProof() {
-        return SubtitleDownloader.createAuthToken(activity.getApplicationContext());
+        return DownloadStore.createAuthToken(activity.getApplicationContext());
     }
 }

@@ -104,7 +104,7 @@ public final class PlayerTickTask implements Runnable {
                 if (!activity.isFinishing() && activity.subtitleUrl == null && !activity.subtitlesDisabled) {
                     SubtitleConfig config = activity.subtitleConfig;
                     PlayerControl2 callback = new PlayerControl2(activity, 1);
-                    SubtitleDownloader.startSearch(
+                    DownloadStore.startSearch(
                             0,
                             config,
                             callback,

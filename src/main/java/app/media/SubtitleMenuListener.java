@@ -55,7 +55,7 @@ public final class SubtitleMenuListener implements DialogInterface.OnClickListen
                     player.loadSubtitle("local", config.localLang);
                 } else if (lang.startsWith("l:")) {
                     // The "l:" prefix is stripped before searching.
-                    SubtitleDownloader.startSearch(0, config, player, state, activity, lang.substring(2));
+                    DownloadStore.startSearch(0, config, player, state, activity, lang.substring(2));
                 } else if ("other".equals(lang)) {
                     ArrayList names = new ArrayList();
                     ArrayList codes = new ArrayList();
@@ -65,7 +65,7 @@ public final class SubtitleMenuListener implements DialogInterface.OnClickListen
                     // Only the first 24 languageNames entries are offered. names and codes stay
                     // parallel, so a click index maps to its code.
                     for (int j = 0; j < 24; j++) {
-                        String[] entry = SubtitleDownloader.languageNames[j];
+                        String[] entry = DownloadStore.languageNames[j];
                         if (!commaLang.contains("," + entry[0] + ",")) {
                             names.add(entry[1]);
                             codes.add(entry[0]);
@@ -82,16 +82,16 @@ public final class SubtitleMenuListener implements DialogInterface.OnClickListen
                         state.index = (state.index + 1) % state.languages.size();
                         player.loadSubtitle((String) state.languages.get(state.index), state.currentLang);
                     } else {
-                        SubtitleDownloader.startSearch(1, config, player, state, activity, state.currentLang);
+                        DownloadStore.startSearch(1, config, player, state, activity, state.currentLang);
                     }
                 } else if ("tm-".equals(lang)) {
                     // Shifts timing by 500 ms, then reopens the menu so repeated steps need no
                     // navigation.
                     player.adjustTiming(-500);
-                    SubtitleDownloader.showSubtitleMenu(activity, config, state, true, player);
+                    DownloadStore.showSubtitleMenu(activity, config, state, true, player);
                 } else if ("tm+".equals(lang)) {
                     player.adjustTiming(500);
-                    SubtitleDownloader.showSubtitleMenu(activity, config, state, true, player);
+                    DownloadStore.showSubtitleMenu(activity, config, state, true, player);
                 } else if ("look".equals(lang)) {
                     String[] styleOptions = {config.labelSmall, config.labelMedium, config.labelLarge, config.labelWhite, config.labelYellow};
                     AlertDialog.Builder b = new AlertDialog.Builder(activity);
@@ -101,7 +101,7 @@ public final class SubtitleMenuListener implements DialogInterface.OnClickListen
                 }
                 return;
             default:
-                SubtitleDownloader.startSearch(0, config, player, state, activity, (String) languages.get(i));
+                DownloadStore.startSearch(0, config, player, state, activity, (String) languages.get(i));
                 return;
         }
     }

@@ -31,15 +31,15 @@ public final class TaskRunnable implements Runnable {
       case RUN_DOWNLOADS:
         try {
           while (true) {
-            SubtitleDownloader.runQueue(((DlService) host).getApplicationContext(),
+            DownloadStore.runQueue(((DlService) host).getApplicationContext(),
                     (DlService) host);
-            if (!SubtitleDownloader.stopRequested) break;
+            if (!DownloadStore.stopRequested) break;
             try {
               Thread.sleep(5000); // brief pause, then go on with the queue
             } catch (InterruptedException e) {
               break;
             }
-            if (SubtitleDownloader.stopRequested && !SubtitleDownloader.getStatusJson(
+            if (DownloadStore.stopRequested && !DownloadStore.getStatusJson(
                 ((DlService) host).getApplicationContext()).contains("\"state\":\"queued\""))
               break;
           }

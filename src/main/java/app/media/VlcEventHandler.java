@@ -46,7 +46,7 @@ public final class VlcEventHandler implements MediaPlayer.EventListener {
             VlcActivity.runInBackground(activity, activity.subtitleSettings.extraParam,
                 activity.subtitleSettings.localLang);
           } else if (activity.subtitleSettings.canSearch() && !activity.subtitleSettings.altTitle.isEmpty()) {
-            SubtitleDownloader.startSearch(0, activity.subtitleSettings, activity.subtitleCallback,
+            DownloadStore.startSearch(0, activity.subtitleSettings, activity.subtitleCallback,
                 activity.trackPicker, activity, activity.subtitleSettings.altTitle);
           }
         }

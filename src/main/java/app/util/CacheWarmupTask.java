@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import app.media.BackgroundTask;
 import app.media.PlayerControl2;
-import app.media.SubtitleDownloader;
+import app.media.DownloadStore;
 import app.media.UpdateManager;
 
 import com.norvovia.app.MainActivity;
@@ -42,7 +42,7 @@ public final class CacheWarmupTask implements Runnable {
         switch (mode) {
             case 1:
                 try {
-                    SubtitleDownloader.updatePreviewChannel((Context) host, new JSONArray((String) arg));
+                    DownloadStore.updatePreviewChannel((Context) host, new JSONArray((String) arg));
                 } catch (Exception ignored) {
                 }
                 break;

@@ -32,8 +32,8 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        SubtitleDownloader.downloadIndex = null;
-        SubtitleDownloader.stopRequested = false;
+        DownloadStore.downloadIndex = null;
+        DownloadStore.stopRequested = false;
         byte[] movie = new byte[300_000];
         for (int i = 0; i < movie.length; i++) movie[i] = (byte) i;
         Files.write(tmp.getRoot().toPath().resolve("movie.mp4"), movie);
@@ -50,7 +50,7 @@ public class DownloadTest {
     }
 
     JSONObject entry(String key) {
-        return SubtitleDownloader.findIndexEntry(SubtitleDownloader.shortHash(key));
+        return DownloadStore.findIndexEntry(DownloadStore.shortHash(key));
     }
 
     @Test
@@ -89,7 +89,7 @@ public class DownloadTest {
         JSONObject it = entry("r");
         byte[] head = java.util.Arrays.copyOf(Files.readAllBytes(tmp.getRoot().toPath().resolve("movie.mp4")), 1000);
         Files.write(new File(it.getString("file") + ".part").toPath(), head);
-        SubtitleDownloader.downloadItem(app, it, null);
+        DownloadStore.downloadItem(app, it, null);
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(tmp.getRoot().toPath().resolve("movie.mp4")),
                 Files.readAllBytes(new File(it.getString("file")).toPath())));
     }
@@ -97,13 +97,13 @@ public class DownloadTest {
     @Test
     public void notFoundEndsInErrorAndPauseStops() throws Exception {
         bridge.dlAdd(new JSONObject().put("key", "x").put("url", server.url("/missing.mp4")).toString());
-        SubtitleDownloader.runQueue(app, null);
+        DownloadStore.runQueue(app, null);
         assertEquals("err", entry("x").getString("state"));
         assertEquals("HTTP 404", entry("x").getString("err"));
         bridge.dlAdd(new JSONObject().put("key", "p").put("url", server.url("/movie.mp4")).toString());
-        bridge.dlPause(SubtitleDownloader.shortHash("p"));
+        bridge.dlPause(DownloadStore.shortHash("p"));
         assertEquals("paused", entry("p").getString("state"));
-        bridge.dlResume(SubtitleDownloader.shortHash("p"));
+        bridge.dlResume(DownloadStore.shortHash("p"));
         assertEquals("queued", entry("p").getString("state"));
     }
 }

@@ -55,11 +55,11 @@ public class SubtitleTest {
 
     @Test
     public void payloadBecomesTheConfigAndUrlsCarryIt() throws Exception {
-        SubtitleConfig c = SubtitleDownloader.parseSubConfig(new JSONObject(payload("d1")));
+        SubtitleConfig c = DownloadStore.parseSubConfig(new JSONObject(payload("d1")));
         assertTrue(c.canSearch());
         assertTrue(c.buildSearchUrl("fr").startsWith(server.url("/subs") + "?a=search&name=big%20movie&type=movie&langs=FR&dev=d1"));
         assertTrue(c.buildDownloadUrl("FR/x.vtt", "fr").startsWith(server.url("/subs") + "?a=get&u=FR%2Fx.vtt&lang=fr&dev=d1"));
-        assertEquals("Fran\u00e7ais", SubtitleDownloader.languageDisplayName("FR"));
+        assertEquals("Fran\u00e7ais", DownloadStore.languageDisplayName("FR"));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class TvChannelTest {
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature("android.software.leanback", true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SubtitleDownloader.defaultText = "";
+        DownloadStore.defaultText = "";
     }
 
     static String items() throws Exception {
@@ -70,10 +70,10 @@ public class TvChannelTest {
     @Test
     public void secondPublishReusesTheChannelAndReplacesThePrograms() throws Exception {
         Context c = activity.getApplicationContext();
-        SubtitleDownloader.updatePreviewChannel(c, new JSONArray(items()));
+        DownloadStore.updatePreviewChannel(c, new JSONArray(items()));
         long channel = provider.table("channel").firstKey();
         long firstProgram = programs().firstKey();
-        SubtitleDownloader.updatePreviewChannel(c, new JSONArray(items()));
+        DownloadStore.updatePreviewChannel(c, new JSONArray(items()));
         assertEquals(1, provider.table("channel").size());
         assertEquals(channel, (long) provider.table("channel").firstKey());
         assertEquals(2, programs().size());
@@ -84,7 +84,7 @@ public class TvChannelTest {
     public void channelIsRemovedWhenItsLogoFails() throws Exception {
         provider.logosWritable = false;
         try {
-            SubtitleDownloader.updatePreviewChannel(activity.getApplicationContext(), new JSONArray(items()));
+            DownloadStore.updatePreviewChannel(activity.getApplicationContext(), new JSONArray(items()));
             throw new AssertionError();
         } catch (java.io.IOException e) {
             assertTrue(e.getMessage().startsWith("Failed to add logo"));

@@ -4,7 +4,7 @@ import app.util.CacheWarmupTask;
 
 import app.media.ImageCache;
 import app.media.UpdateManager;
-import app.media.SubtitleDownloader;
+import app.media.DownloadStore;
 import app.media.PlayerControl2;
 import app.media.TaskRunnable;
 import app.media.JsResultHandler;
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
 
         // Anti-tamper: if the package signature is not the expected one, show
         // a notice instead of the site.
-        String signatureHash = SubtitleDownloader.appSignatureHash(this);
+        String signatureHash = DownloadStore.appSignatureHash(this);
         if (signatureHash.length() < 16 || !signatureHash.substring(0, 16).equals("b11a8f54858ebd1d")) {
             showWebView();
             showUnofficialAppPage(null);
@@ -179,8 +179,8 @@ public class MainActivity extends Activity {
         new Thread(new CacheWarmupTask(this, warm, 4, false)).start();
 
         updater = new UpdateManager(this);
-        SubtitleDownloader.uiHelper = new PlayerControl2(this, 0);
-        SubtitleDownloader.startDownloadService(getApplicationContext());
+        DownloadStore.uiHelper = new PlayerControl2(this, 0);
+        DownloadStore.startDownloadService(getApplicationContext());
 
         ImageCache.prefetch(this, getStartUrl(), false);
 
@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
             contentFrame.removeView(webView);
             webView.destroy();
         }
-        SubtitleDownloader.uiHelper = null; // avoid leaking the destroyed activity
+        DownloadStore.uiHelper = null; // avoid leaking the destroyed activity
         super.onDestroy();
     }
 

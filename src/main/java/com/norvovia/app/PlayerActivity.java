@@ -2,7 +2,7 @@ package com.norvovia.app;
 
 import app.media.SubtitleConfig;
 import app.media.SubtitleState;
-import app.media.SubtitleDownloader;
+import app.media.DownloadStore;
 import app.media.PlayerTickTask;
 import app.media.CustomRenderersFactory;
 import app.media.PlayerHostCallbacks;
@@ -146,7 +146,7 @@ public class PlayerActivity extends Activity {
             String ua = getIntent().getStringExtra("ua");
             if (ua != null && !ua.isEmpty()) userAgent = ua;
             // Parse subtitle config from the payload.
-            subtitleConfig = SubtitleDownloader.parseSubConfig(in);
+            subtitleConfig = DownloadStore.parseSubConfig(in);
             // Preselect the local subtitle file, otherwise the subtitle passed in.
             if (!live && !subtitleConfig.externalUrl.isEmpty()) {
                 subtitleUrl = "local"; subtitleLanguage = subtitleConfig.localLang; languageHolder.currentLang = "local";
@@ -386,7 +386,7 @@ public class PlayerActivity extends Activity {
         if (live || !subtitleConfig.isAvailable()) return;
         boolean hasActive = subtitleUrl != null && !subtitlesDisabled;
         PlayerHostCallbacks cb = new PlayerHostCallbacks(this);
-        SubtitleDownloader.showSubtitleMenu(this, subtitleConfig, languageHolder, hasActive, cb);
+        DownloadStore.showSubtitleMenu(this, subtitleConfig, languageHolder, hasActive, cb);
     }
 
     /** Highlights the subtitle button while a subtitle track is active. */

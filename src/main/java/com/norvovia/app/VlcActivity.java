@@ -5,7 +5,7 @@ import app.media.BackgroundTask;
 import app.media.SubtitleConfig;
 import app.media.PlayerControl2;
 import app.media.SubtitleState;
-import app.media.SubtitleDownloader;
+import app.media.DownloadStore;
 import app.media.VlcEventHandler;
 import app.media.VlcUiRunnable;
 
@@ -101,7 +101,7 @@ public class VlcActivity extends Activity {
             index = Math.max(0, Math.min(items.length() - 1, data.optInt("index", 0)));
             live = data.optBoolean("live", false);
             userAgent = getIntent().getStringExtra("ua");
-            subtitleSettings = SubtitleDownloader.parseSubConfig(data);
+            subtitleSettings = DownloadStore.parseSubConfig(data);
         } catch (Exception e) { finish(); return; }
         if (items.length() == 0) { finish(); return; }
 
@@ -259,7 +259,7 @@ public class VlcActivity extends Activity {
 
     public final void showSubtitleMenu() {
         if (!live && subtitleSettings.isAvailable()) {
-            SubtitleDownloader.showSubtitleMenu(this, subtitleSettings, trackPicker, subtitleUrl != null && !subtitleOff, subtitleCallback);
+            DownloadStore.showSubtitleMenu(this, subtitleSettings, trackPicker, subtitleUrl != null && !subtitleOff, subtitleCallback);
         }
     }
 

@@ -133,11 +133,11 @@ public class MainActivityTest {
     @Test
     public void downloadStatusIsHandedToThePage() {
         MainActivity a = launch();
-        app.media.SubtitleDownloader.uiHelper = new app.media.PlayerControl2(a, 0);
-        app.media.SubtitleDownloader.notifyProgress(a, true);
+        app.media.DownloadStore.uiHelper = new app.media.PlayerControl2(a, 0);
+        app.media.DownloadStore.notifyProgress(a, true);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(shadowOf(a.webView).getLastEvaluatedJavascript().startsWith("window.vzpDl&&vzpDl(\"{\\\"items\\\""));
-        app.media.SubtitleDownloader.uiHelper = null;
+        app.media.DownloadStore.uiHelper = null;
     }
 
     @Test

@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class SubtitleDownloader {
+public abstract class DownloadStore {
 
     public static volatile boolean workerRunning = false;
     public static volatile boolean stopRequested = false;
