@@ -612,34 +612,20 @@ public abstract class DownloadStore {
             Cursor c = act.getContentResolver().query(chanUri, tv.ChannelProjection.columns, null, null, null);
             try {
                 if (c != null && c.moveToFirst()) {
-                    androidx.recyclerview.widget.r_2 b =
-                            new androidx.recyclerview.widget.r_2(4);
-                    Long cColumnIndex = c.getInt(0) + 0L;
-                    ((ContentValues) b.a).put("_id", cColumnIndex);
-                    String cColumnIndex2 = c.getString(1);
-                    ((ContentValues) b.a).put("package_name", cColumnIndex2);
-                    String cColumnIndex3 = c.getString(2);
-                    ((ContentValues) b.a).put("type", cColumnIndex3);
-                    String cColumnIndex4 = c.getString(3).toString();
-                    ((ContentValues) b.a).put("display_name", cColumnIndex4);
-                    String cColumnIndex5 = c.getString(4);
-                    ((ContentValues) b.a).put("description", cColumnIndex5);
-                    Uri cColumnIndex6 = Uri.parse(c.getString(5));
-                    String cColumnIndex7 = cColumnIndex6 == null ? null : cColumnIndex6.toString();
-                    ((ContentValues) b.a).put("app_link_intent_uri", cColumnIndex7);
-                    String cColumnIndex8 = c.getString(6);
-                    ((ContentValues) b.a).put("internal_provider_id", cColumnIndex8);
-                    byte[] bColumnIndex = c.getBlob(7);
-                    ((ContentValues) b.a).put("internal_provider_data", bColumnIndex);
-                    Long cColumnIndex9 = c.getLong(8);
-                    ((ContentValues) b.a).put("internal_provider_flag1", cColumnIndex9);
-                    Long cColumnIndex10 = c.getLong(9);
-                    ((ContentValues) b.a).put("internal_provider_flag2", cColumnIndex10);
-                    Long cColumnIndex11 = c.getLong(10);
-                    ((ContentValues) b.a).put("internal_provider_flag3", cColumnIndex11);
-                    Long cColumnIndex12 = c.getLong(11);
-                    ((ContentValues) b.a).put("internal_provider_flag4", cColumnIndex12);
-                    chan = b.b();
+                    tv.ChannelEntryBuilder b = new tv.ChannelEntryBuilder();
+                    b.values.put("_id", (long) c.getInt(0));
+                    b.values.put("package_name", c.getString(1));
+                    b.values.put("type", c.getString(2));
+                    b.values.put("display_name", c.getString(3).toString());
+                    b.values.put("description", c.getString(4));
+                    b.values.put("app_link_intent_uri", Uri.parse(c.getString(5)).toString());
+                    b.values.put("internal_provider_id", c.getString(6));
+                    b.values.put("internal_provider_data", c.getBlob(7));
+                    b.values.put("internal_provider_flag1", c.getLong(8));
+                    b.values.put("internal_provider_flag2", c.getLong(9));
+                    b.values.put("internal_provider_flag3", c.getLong(10));
+                    b.values.put("internal_provider_flag4", c.getLong(11));
+                    chan = b.build();
                 }
             } finally {
                 if (c != null) c.close();
@@ -647,14 +633,11 @@ public abstract class DownloadStore {
             if (chan == null) chanId = -1L;
         }
         if (chanId == -1) {
-            androidx.recyclerview.widget.r_2 b = new androidx.recyclerview.widget.r_2(4);
-            String chanName = "".toString();
-            ((ContentValues) b.a).put("display_name", chanName);
-            Uri appLinkUri = Uri.parse("");
-            String appLinkUriString = appLinkUri == null ? null : appLinkUri.toString();
-            ((ContentValues) b.a).put("app_link_intent_uri", appLinkUriString);
-            b.b = Uri.parse("android.resource://" + act.getPackageName() + "/mipmap/ic_launcher");
-            chan = b.b();
+            tv.ChannelEntryBuilder b = new tv.ChannelEntryBuilder();
+            b.values.put("display_name", "");
+            b.values.put("app_link_intent_uri", Uri.parse("").toString());
+            b.logoUri = Uri.parse("android.resource://" + act.getPackageName() + "/mipmap/ic_launcher");
+            chan = b.build();
             try {
                 Uri chanUri = act.getContentResolver().insert(tv.ChannelTable.contentUri, new ContentValues(chan.values));
                 if (chanUri == null || chanUri.equals(Uri.EMPTY)) {
