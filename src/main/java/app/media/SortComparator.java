@@ -1,12 +1,12 @@
 package app.media;
 
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.GapWorkerTask;
 
 import java.io.File;
 import java.util.Comparator;
 
 /**
- * Multi-purpose comparator for File (by lastModified) and androidx.recyclerview.widget.p_2.
+ * Multi-purpose comparator for File (by lastModified) and RecyclerView prefetch tasks.
  */
 public final class SortComparator implements Comparator {
     public final int kind;
@@ -16,7 +16,7 @@ public final class SortComparator implements Comparator {
     }
 
     /**
-     * Kind 0 sorts Files oldest first by lastModified; any other kind expects p_2 entries.
+     * Kind 0 sorts Files oldest first by lastModified; any other kind expects GapWorkerTask entries.
      */
     @Override
     public int compare(Object a, Object b) {
@@ -26,24 +26,24 @@ public final class SortComparator implements Comparator {
                 File fb = (File) b;
                 return Long.compare(fa.lastModified(), fb.lastModified());
 
-            default: // androidx.recyclerview.widget.p_2 entries
-                androidx.recyclerview.widget.p_2 pa = (androidx.recyclerview.widget.p_2) a;
-                androidx.recyclerview.widget.p_2 pb = (androidx.recyclerview.widget.p_2) b;
-                // Ordering of p_2 entries: non-null d first, then a == true first, then larger b
-                // first, then smaller c first; equal on all four gives 0.
-                if (pa.d == null != (pb.d == null)) {
-                    return pa.d == null ? 1 : -1;
+            default: // RecyclerView prefetch tasks
+                GapWorkerTask pa = (GapWorkerTask) a;
+                GapWorkerTask pb = (GapWorkerTask) b;
+                // Tasks with a view first, then immediate ones, then larger view velocity first,
+                // then smaller distance to the item first; equal on all four gives 0.
+                if (pa.view == null != (pb.view == null)) {
+                    return pa.view == null ? 1 : -1;
                 }
-                if (pa.a != pb.a) {
-                    return pa.a ? -1 : 1;
+                if (pa.immediate != pb.immediate) {
+                    return pa.immediate ? -1 : 1;
                 }
-                int gapDiff = pb.b - pa.b;
-                if (gapDiff != 0) {
-                    return gapDiff;
+                int velocityDiff = pb.viewVelocity - pa.viewVelocity;
+                if (velocityDiff != 0) {
+                    return velocityDiff;
                 }
-                int offDiff = pa.c - pb.c;
-                if (offDiff != 0) {
-                    return offDiff;
+                int distanceDiff = pa.distanceToItem - pb.distanceToItem;
+                if (distanceDiff != 0) {
+                    return distanceDiff;
                 }
                 return 0;
         }
