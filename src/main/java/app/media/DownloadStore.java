@@ -80,8 +80,8 @@ public abstract class DownloadStore {
         byte[] data = UpdateManager.downloadBytes(3 * 1024 * 1024, sub.buildDownloadUrl(lang, extra));
         if (data.length < 20) throw new Exception("empty");
         File f = new File(activity.getCacheDir(), "subtitle.vtt");
-        FileOutputStream fosTemp = new FileOutputStream(f);
-        try { fosTemp.write(data); } finally { fosTemp.close(); }
+        FileOutputStream fos = new FileOutputStream(f);
+        try { fos.write(data); } finally { fos.close(); }
         return f;
     }
 
@@ -230,18 +230,18 @@ public abstract class DownloadStore {
     }
 
     public static void downloadItem(Context s, JSONObject it, DlService svc) throws Exception {
-        String vk = it.optString("id");
+        String id = it.optString("id");
 
-        String referer = it.optString("ua", "");
+        String userAgent = it.optString("ua", "");
         String subUrl = it.optString("subUrl", "");
         if (!subUrl.isEmpty() && it.optString("subFile", "").isEmpty()) {
             try {
                 byte[] sb = UpdateManager.downloadBytes(3 * 1024 * 1024, subUrl);
                 if (sb.length > 20) {
 
-                    File sf = new File(getDownloadDir(s), vk + "");
-                    FileOutputStream fosTemp = new FileOutputStream(sf);
-                    try { fosTemp.write(sb); } finally { fosTemp.close(); }
+                    File sf = new File(getDownloadDir(s), id + "");
+                    FileOutputStream fos = new FileOutputStream(sf);
+                    try { fos.write(sb); } finally { fos.close(); }
                     synchronized (lock) {
                         it.put("subFile", sf.getAbsolutePath());
                         saveIndex(s);
@@ -261,7 +261,7 @@ public abstract class DownloadStore {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(false);
-            if (!referer.isEmpty()) conn.setRequestProperty("User-Agent", referer);
+            if (!userAgent.isEmpty()) conn.setRequestProperty("User-Agent", userAgent);
             if (have > 0) conn.setRequestProperty("Range", "bytes=" + have + "-");
             int code = conn.getResponseCode();
             if (code >= 300 && code < 400 && conn.getHeaderField("Location") != null) {
@@ -304,7 +304,7 @@ public abstract class DownloadStore {
                     byte[] buf = new byte[128 * 1024];
                     long last = System.currentTimeMillis(), got;
                     while (true) {
-                        if (vk.equals(cancelledKey)) throw new UpdateException();
+                        if (id.equals(cancelledKey)) throw new UpdateException();
                         if (stopRequested) throw new UpdateException();
                         int r = in.read(buf);
                         if (r < 0) break;
@@ -668,31 +668,24 @@ public abstract class DownloadStore {
             }
         }
 
-        StringBuilder progIdsToString = new StringBuilder();
+        StringBuilder newProgIds = new StringBuilder();
         for (int i = 0; i < items.length() && i < 20; i++) {
             JSONObject o = items.getJSONObject(i);
-            String K = o.optString("kind"), ky = o.optString("key");
-            if (ky.isEmpty()) continue;
+            String kind = o.optString("kind"), key = o.optString("key");
+            if (key.isEmpty()) continue;
             tv.ProgramEntryBuilder pb = new tv.ProgramEntryBuilder();
-            pb.values = new ContentValues();
             pb.values.put("channel_id", chanId);
-            pb.values.put("type", K.equals("movie") ? 0 : K.equals("series") ? 1 : 6);
+            pb.values.put("type", kind.equals("movie") ? 0 : kind.equals("series") ? 1 : 6);
             pb.values.put("title", o.optString("title"));
             pb.values.put("short_description", o.optString("sub"));
-            pb.values.put("internal_provider_id", ky);
-            Uri intentUri = Uri.parse("norvovia://open?k=" + Uri.encode(ky));
-            String intentUriString = intentUri == null ? null : intentUri.toString();
-            pb.values.put("intent_uri", intentUriString);
-            pb.values.put("poster_art_aspect_ratio", K.equals("live") ? 3 : 4);
+            pb.values.put("internal_provider_id", key);
+            pb.values.put("intent_uri", Uri.parse("norvovia://open?k=" + Uri.encode(key)).toString());
+            pb.values.put("poster_art_aspect_ratio", kind.equals("live") ? 3 : 4);
             String img = o.optString("img");
             if (img.startsWith("http")) {
-                Uri posterArtUri = Uri.parse(img);
-                String posterArtUriString = posterArtUri == null ? null : posterArtUri.toString();
-                pb.values.put("poster_art_uri", posterArtUriString);
+                pb.values.put("poster_art_uri", Uri.parse(img).toString());
             } else {
-                Uri posterArtUri = Uri.parse("android.resource://" + act.getPackageName() + "/drawable/banner");
-                String posterArtUriString = posterArtUri == null ? null : posterArtUri.toString();
-                pb.values.put("poster_art_uri", posterArtUriString);
+                pb.values.put("poster_art_uri", Uri.parse("android.resource://" + act.getPackageName() + "/drawable/banner").toString());
             }
             int prog = o.optInt("prog", 0);
             if (prog > 0 && prog < 100) {
@@ -708,8 +701,8 @@ public abstract class DownloadStore {
                 Log.e("PreviewChannelHelper", "Your app's ability to insert data "
                         + "into the TvProvider may have been revoked.", e);
             }
-            if (id > 0) progIdsToString.append(id).append(',');
+            if (id > 0) newProgIds.append(id).append(',');
         }
-        p.edit().putString("programs", progIdsToString.toString()).apply();
+        p.edit().putString("programs", newProgIds.toString()).apply();
     }
 }
