@@ -304,8 +304,8 @@ public abstract class DownloadStore {
                     byte[] buf = new byte[128 * 1024];
                     long last = System.currentTimeMillis(), got;
                     while (true) {
-                        if (id.equals(cancelledKey)) throw new UpdateException();
-                        if (stopRequested) throw new UpdateException();
+                        if (id.equals(cancelledKey)) throw new DownloadPausedException();
+                        if (stopRequested) throw new DownloadPausedException();
                         int r = in.read(buf);
                         if (r < 0) break;
                         raf.write(buf, 0, r);
@@ -565,7 +565,7 @@ public abstract class DownloadStore {
                 notifyProgress(c, true);
                 try {
                     downloadItem(c, it, svc);
-                } catch (UpdateException e) {
+                } catch (DownloadPausedException e) {
                     err = "paused";
                 } catch (Exception e) {
                     err = e.getMessage() == null ? "error" : e.getMessage();
