@@ -66,7 +66,7 @@ public final class PlayerControl2 implements PlayerControl {
                 player.updateSubtitleButton();
                 break;
             default:
-                VlcActivity.runInBackground((VlcActivity) host, url, lang);
+                VlcActivity.loadSubtitle((VlcActivity) host, url, lang);
                 break;
         }
     }

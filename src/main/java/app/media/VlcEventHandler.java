@@ -39,11 +39,11 @@ public final class VlcEventHandler implements MediaPlayer.EventListener {
           activity.subtitleAvailable = true;
           if (!activity.subtitleSettings.externalUrl.isEmpty()) {
             activity.trackPicker.currentLang = "local";
-            VlcActivity.runInBackground(activity, "local", activity.subtitleSettings.localLang);
+            VlcActivity.loadSubtitle(activity, "local", activity.subtitleSettings.localLang);
           } else if (!activity.subtitleSettings.extraParam.isEmpty()) {
             activity.trackPicker.currentLang = activity.subtitleSettings.localLang
                 .toLowerCase(Locale.US);
-            VlcActivity.runInBackground(activity, activity.subtitleSettings.extraParam,
+            VlcActivity.loadSubtitle(activity, activity.subtitleSettings.extraParam,
                 activity.subtitleSettings.localLang);
           } else if (activity.subtitleSettings.canSearch() && !activity.subtitleSettings.altTitle.isEmpty()) {
             DownloadStore.startSearch(0, activity.subtitleSettings, activity.subtitleCallback,
@@ -55,7 +55,7 @@ public final class VlcEventHandler implements MediaPlayer.EventListener {
         if (!activity.live) {
           activity.ended = true;
           activity.finishWithResult();
-        } else if (System.currentTimeMillis() - activity.lastPosition <= 15000L) {
+        } else if (System.currentTimeMillis() - activity.lastRestartTime <= 15000L) {
           if (activity.items.length() > 1) {
             activity.showTitle("This channel can't be played right now. \u2191\u2193 other channels");
           } else {
@@ -64,7 +64,7 @@ public final class VlcEventHandler implements MediaPlayer.EventListener {
           }
         } else {
           // A live stream that ended is restarted, at most once every 15 seconds
-          activity.lastPosition = System.currentTimeMillis();
+          activity.lastRestartTime = System.currentTimeMillis();
           activity.uiHandler.post(new VlcStartRunnable(this));
         }
         break;

@@ -5,15 +5,14 @@ package app.media;
  * does nothing once the activity is finishing.
  */
 public final class VlcStartRunnable implements Runnable {
-  public final VlcEventHandler mActivity;
+  public final VlcEventHandler handler;
 
-  public VlcStartRunnable(VlcEventHandler activity) {
-    mActivity = activity;
+  public VlcStartRunnable(VlcEventHandler handler) {
+    this.handler = handler;
   }
 
   @Override
   public final void run() {
-    final VlcEventHandler a = mActivity;
-    if (!a.activity.isFinishing()) a.activity.loadItem();
+    if (!handler.activity.isFinishing()) handler.activity.loadItem();
   }
 }

@@ -59,7 +59,7 @@ public class VlcActivity extends Activity {
     public String userAgent = "";
     public long startTime = 0;
     public long seekTarget = -1;
-    public long lastPosition = 0;
+    public long lastRestartTime = 0;
     
     public SubtitleConfig subtitleSettings = new SubtitleConfig();
     public String subtitleUrl = null;
@@ -205,17 +205,16 @@ public class VlcActivity extends Activity {
 
         if (live) {
             // Channel surfing: Up/Down changes channel, Enter shows info
-            if (items.length() > 1 && (k == KeyEvent.KEYCODE_DPAD_UP || k == 166 || k == 92)) { index = ((index - 1) % items.length() + items.length()) % items.length(); loadItem(); return true; }
+            if (items.length() > 1 && (k == KeyEvent.KEYCODE_DPAD_UP || k == KeyEvent.KEYCODE_CHANNEL_UP || k == KeyEvent.KEYCODE_PAGE_UP)) { index = ((index - 1) % items.length() + items.length()) % items.length(); loadItem(); return true; }
             // Steps to the next channel with wrap-around, e.g. index 2 of 3 gives 0. With a single
             // item these keys fall through.
-            if (items.length() > 1 && (k == KeyEvent.KEYCODE_DPAD_DOWN || k == 167 || k == 93)) { index = (index + 1) % items.length(); loadItem(); return true; }
+            if (items.length() > 1 && (k == KeyEvent.KEYCODE_DPAD_DOWN || k == KeyEvent.KEYCODE_CHANNEL_DOWN || k == KeyEvent.KEYCODE_PAGE_DOWN)) { index = (index + 1) % items.length(); loadItem(); return true; }
             if (k == KeyEvent.KEYCODE_DPAD_CENTER || k == KeyEvent.KEYCODE_ENTER || k == KeyEvent.KEYCODE_INFO) {
                 try { showTitle(items.getJSONObject(index).optString("title", "")); } catch (Exception ignored) {}
                 return true;
             }
         } else {
             // VOD playback: Enter pauses/resumes, arrows seek, Up shows the subtitle menu
-            Handler h = uiHandler;
             if (k == KeyEvent.KEYCODE_DPAD_LEFT || k == KeyEvent.KEYCODE_DPAD_RIGHT || k == KeyEvent.KEYCODE_MEDIA_REWIND || k == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
                 int n = e.getRepeatCount();
                 // Holding the key speeds up seeking. Repeat counts 0–3 jump 30 s, 4–11 jump 60 s,
@@ -234,13 +233,13 @@ public class VlcActivity extends Activity {
                 showTime(seekTarget);
                 // Each press restarts the 450 ms timer, so a run of presses produces one seek
                 // after the keys stop.
-                h.removeCallbacks(seekTask);
-                h.postDelayed(seekTask, 450);
+                uiHandler.removeCallbacks(seekTask);
+                uiHandler.postDelayed(seekTask, 450);
                 return true;
             }
             if (k == KeyEvent.KEYCODE_DPAD_CENTER || k == KeyEvent.KEYCODE_ENTER || k == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || k == KeyEvent.KEYCODE_SPACE) {
                 if (mediaPlayer.isPlaying()) mediaPlayer.pause(); else mediaPlayer.play();
-                h.postDelayed(new VlcUiRunnable(this, 2), 150);
+                uiHandler.postDelayed(new VlcUiRunnable(this, 2), 150);
                 return true;
             }
             if (k == KeyEvent.KEYCODE_DPAD_UP || k == KeyEvent.KEYCODE_CAPTIONS) {
@@ -269,7 +268,7 @@ public class VlcActivity extends Activity {
         titleView.setText(text); titleView.setVisibility(View.VISIBLE);
         // The title and the time/subtitle overlays share one hide task. Each call pushes the hide
         // back to 4 s from now.
-        Handler h = uiHandler; h.removeCallbacks(hideTitleTask); h.postDelayed(hideTitleTask, 4000);
+        uiHandler.removeCallbacks(hideTitleTask); uiHandler.postDelayed(hideTitleTask, 4000);
     }
 
     public final void showTime(long ms) {
@@ -283,7 +282,7 @@ public class VlcActivity extends Activity {
             // The label is highlighted while a subtitle is selected and not switched off.
             subtitleButton.setTextColor((subtitleUrl != null && !subtitleOff) ? 0xFFFF6A3D : 0xFFFFFFFF);
         }
-        Handler h = uiHandler; h.removeCallbacks(hideTitleTask); h.postDelayed(hideTitleTask, 4000);
+        uiHandler.removeCallbacks(hideTitleTask); uiHandler.postDelayed(hideTitleTask, 4000);
     }
 
     public static String formatTime(long ms) {
@@ -338,8 +337,8 @@ public class VlcActivity extends Activity {
         super.onDestroy();
     }
 
-    public static void runInBackground(VlcActivity activity, String url, String cacheFile) {
+    public static void loadSubtitle(VlcActivity activity, String url, String lang) {
         // Each call starts a new thread. Nothing here limits or joins them.
-        new Thread(new BackgroundTask(activity, url, cacheFile, 5)).start();
+        new Thread(new BackgroundTask(activity, url, lang, 5)).start();
     }
 }

@@ -111,7 +111,7 @@ public class VlcActivityTest {
     public void endedLiveStreamRestartsOnceThenFails() throws Exception {
         Files.write(new File(tmp.getRoot(), "live.ts").toPath(), new byte[1000]);
         VlcActivity a = start(PlayerActivityTest.playlist(true, 0, server.url("/live.ts")));
-        assertTrue(PlayerActivityTest.waitFor(() -> a.lastPosition > 0));
+        assertTrue(PlayerActivityTest.waitFor(() -> a.lastRestartTime > 0));
         assertTrue(PlayerActivityTest.waitFor(a::isFinishing));
         assertEquals("VLC / ENDED",
                 new JSONObject(shadowOf(a).getResultIntent().getStringExtra("result")).getString("failed"));
