@@ -29,42 +29,42 @@ public final class PlayerTickTask implements Runnable {
                 if (activity.player != null && !activity.stereoMode && activity.player.isPlaying() && PlayerActivity.hasSurroundAudio(activity)) {
                     long pos = activity.player.getCurrentPosition();
                     long now = System.currentTimeMillis();
-                    // A previous sample is needed (trackSeekMs >= 0), and a clock that did not
+                    // A previous sample is needed (jumpCheckPosition >= 0), and a clock that did not
                     // move forward skips the check.
-                    if (activity.trackSeekMs >= 0 && now > activity.lastTrackTime) {
-                        long skipped = pos - activity.trackSeekMs;
+                    if (activity.jumpCheckPosition >= 0 && now > activity.jumpCheckTime) {
+                        long skipped = pos - activity.jumpCheckPosition;
                         // For example, 2000 ms of wall time allows up to 3000 ms of position
                         // advance; more counts as a jump, less resets the run to 0.
-                        activity.selectedTrack = skipped > ((now - activity.lastTrackTime) * 3) / 2 ? activity.selectedTrack + 1 : 0;
+                        activity.positionJumps = skipped > ((now - activity.jumpCheckTime) * 3) / 2 ? activity.positionJumps + 1 : 0;
                     }
-                    activity.trackSeekMs = pos;
-                    activity.lastTrackTime = now;
-                    if (activity.selectedTrack >= 3) {
+                    activity.jumpCheckPosition = pos;
+                    activity.jumpCheckTime = now;
+                    if (activity.positionJumps >= 3) {
                         PlayerActivity.switchToStereo(activity);
                     }
                 } else {
                     // Clearing the sample makes the next active tick start fresh instead of
                     // comparing against a stale position.
-                    activity.trackSeekMs = -1L;
-                    activity.selectedTrack = 0;
+                    activity.jumpCheckPosition = -1L;
+                    activity.positionJumps = 0;
                 }
                 // no progress and no buffering for over 6 s: retry once, then report the stall
                 if (activity.player != null && activity.live && activity.player.getPlayWhenReady() && activity.failReason == null) {
                     long pos = activity.player.getCurrentPosition();
                     long bufferedPos = activity.player.getTotalBufferedDuration();
-                    boolean posAdvanced = pos != activity.savedPosition;
+                    boolean posAdvanced = pos != activity.lastTickPosition;
                     // Buffer growth since the previous tick also counts as progress.
-                    boolean bufferedAhead = activity.lastSeekTarget >= 0 && bufferedPos > activity.lastSeekTarget;
-                    activity.savedPosition = pos;
-                    activity.lastSeekTarget = bufferedPos;
+                    boolean bufferedAhead = activity.lastTickBuffered >= 0 && bufferedPos > activity.lastTickBuffered;
+                    activity.lastTickPosition = pos;
+                    activity.lastTickBuffered = bufferedPos;
                     // Playback state 1 is Player.STATE_IDLE, which is never treated as a stall.
                     if (!posAdvanced && !bufferedAhead && activity.player.getPlaybackState() != 1) {
                         // The first stalled tick only records the start; ticks are 2 s apart, so
                         // the 6 s limit takes a few more ticks.
-                        if (activity.lastSeekTime == 0) {
-                            activity.lastSeekTime = System.currentTimeMillis();
-                        } else if (System.currentTimeMillis() - activity.lastSeekTime > 6000) {
-                            activity.lastSeekTime = 0;
+                        if (activity.stallStartMs == 0) {
+                            activity.stallStartMs = System.currentTimeMillis();
+                        } else if (System.currentTimeMillis() - activity.stallStartMs > 6000) {
+                            activity.stallStartMs = 0;
                             int i = activity.retryCount;
                             activity.retryCount = i + 1;
                             // retryCount goes from 0 to 1 on the first stall; a second stall
@@ -75,8 +75,8 @@ public final class PlayerTickTask implements Runnable {
                                     activity.player.prepare();
                                 } else {
                                     activity.loadMedia(false);
-                                    // loadMedia clears savedPosition: the reloaded start is no progress
-                                    activity.savedPosition = activity.player.getCurrentPosition();
+                                    // loadMedia clears lastTickPosition: the reloaded start is no progress
+                                    activity.lastTickPosition = activity.player.getCurrentPosition();
                                 }
                             } else {
                                 activity.retryCount = 0;
@@ -84,7 +84,7 @@ public final class PlayerTickTask implements Runnable {
                             }
                         }
                     } else {
-                        activity.lastSeekTime = 0;
+                        activity.stallStartMs = 0;
                         if (posAdvanced) {
                             // Only position progress clears the retry count; buffer growth alone
                             // does not.

@@ -77,13 +77,11 @@ public class PlayerActivity extends Activity {
     public String userAgent = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 Chrome/120 Mobile Safari/537.36";
 
     /** Reset to -1 whenever a new item is loaded. */
-    public long savedPosition = -1;
-
-    public long lastSeekTime = 0;
-
-    public long lastSeekTarget = -1;
+    public long lastTickPosition = -1;
 
     public long stallStartMs = 0;
+
+    public long lastTickBuffered = -1;
 
     public long lastRetryMs = 0;
 
@@ -96,10 +94,10 @@ public class PlayerActivity extends Activity {
     /** Audio mode: true = force stereo (at most two audio channels). */
     public boolean stereoMode = false;
 
-    public long trackSeekMs = -1;
-    public long lastTrackTime = 0;
+    public long jumpCheckPosition = -1;
+    public long jumpCheckTime = 0;
 
-    public int selectedTrack = 0;
+    public int positionJumps = 0;
 
     /** Reason of the last unrecoverable playback error; handed over to VLC and the result. */
     public String failReason = null;
@@ -367,9 +365,9 @@ public class PlayerActivity extends Activity {
                     .setPreferredTextLanguage(lang).build());
             }
             player.setMediaItem(mb.build());
-            // Per-item seek state is reset before prepare, so stale values from the previous item
+            // Per-item stall state is reset before prepare, so stale values from the previous item
             // are never used.
-            savedPosition = -1; lastSeekTarget = -1; lastSeekTime = 0;
+            lastTickPosition = -1; lastTickBuffered = -1; stallStartMs = 0;
             player.prepare();
             // The stored start is in seconds: 95.5 seeks to 95500 ms. It applies only on feedback
             // loads, not on reconnects or format switches.
@@ -462,9 +460,9 @@ public class PlayerActivity extends Activity {
         if (stereoMode) // limit audio to two channels
             player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
                     .setMaxAudioChannelCount(2).build());
-        // Per-track state belongs to the old instance and starts fresh with each new player.
-        trackSeekMs = -1;
-        selectedTrack = 0;
+        // The position-jump check belongs to the old instance and starts fresh with each new player.
+        jumpCheckPosition = -1;
+        positionJumps = 0;
         playerView.setPlayer(player);
     }
 
