@@ -24,11 +24,9 @@ public final class ActivityClickListener implements View.OnClickListener {
         Activity activity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = PlayerActivity.FLAG_NONE;
                 ((PlayerActivity) activity).openSubtitleMenu();
                 return;
             default:
-                int i2 = VlcActivity.NONE;
                 ((VlcActivity) activity).showSubtitleMenu();
                 return;
         }

@@ -3,6 +3,7 @@ package app.media;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.norvovia.app.MainActivity;
 
@@ -30,9 +31,9 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
                 try {
                     // The "package:" URI points the settings screen at this app. If both screens
                     // fail, the click does nothing.
-                    act.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + act.getPackageName())));
+                    act.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + act.getPackageName())));
                 } catch (Exception e) {
-                    try { act.startActivity(new Intent("android.settings.SECURITY_SETTINGS")); } catch (Exception ignored) {}
+                    try { act.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS)); } catch (Exception ignored) {}
                 }
                 return;
             default:

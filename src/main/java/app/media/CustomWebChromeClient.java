@@ -31,8 +31,10 @@ public final class CustomWebChromeClient extends WebChromeClient {
         // -1 is MATCH_PARENT for both width and height.
         a.contentFrame.addView(view, new FrameLayout.LayoutParams(-1, -1));
         a.webView.setVisibility(View.GONE);
-        // immersive sticky fullscreen
-        a.getWindow().getDecorView().setSystemUiVisibility(5894);
+        a.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     @Override
@@ -49,8 +51,8 @@ public final class CustomWebChromeClient extends WebChromeClient {
             a.filePathCallback.onReceiveValue(null);
         }
         a.filePathCallback = callback;
-        Intent picker = new Intent("android.intent.action.GET_CONTENT");
-        picker.addCategory("android.intent.category.OPENABLE");
+        Intent picker = new Intent(Intent.ACTION_GET_CONTENT);
+        picker.addCategory(Intent.CATEGORY_OPENABLE);
         picker.setType("*/*");
         try {
             // The result comes back to the activity with request code 41.

@@ -326,7 +326,7 @@ public abstract class DownloadStore {
                                 if (now - svc.lastNotifyTime >= 3000) {
                                     svc.lastNotifyTime = now;
                                     try {
-                                        NotificationManager nm = (NotificationManager) svc.getSystemService("notification");
+                                        NotificationManager nm = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
                                         if (nm != null) nm.notify(41, svc.buildNotification(pc, qn));
                                     } catch (Throwable ignored) {
                                     }

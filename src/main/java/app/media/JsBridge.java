@@ -70,7 +70,6 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void dlHold(boolean stop) {
-        activity.getApplicationContext();
         DownloadStore.stopRequested = stop;
     }
 
@@ -223,10 +222,8 @@ public final class JsBridge {
 
     @JavascriptInterface
     public boolean lowRam() {
-        Context c = activity;
-        boolean r = ImageCache.prefetching;
         try {
-            ActivityManager am = (ActivityManager) c.getSystemService("activity");
+            ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(info);
             // 1300 MiB is 1,363,148,800 bytes; either the system low-RAM flag or less total memory

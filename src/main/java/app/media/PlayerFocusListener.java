@@ -16,7 +16,6 @@ public final class PlayerFocusListener implements View.OnFocusChangeListener {
      */
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        int i = PlayerActivity.FLAG_NONE;
         activity.updateSubtitleButton();
     }
 }

@@ -1,5 +1,7 @@
 package app.media;
 
+import androidx.media3.common.C;
+
 import com.norvovia.app.PlayerActivity;
 
 public final class PlayerHostCallbacks implements PlayerControl {
@@ -13,8 +15,7 @@ public final class PlayerHostCallbacks implements PlayerControl {
         public void disableSubtitles() {
             PlayerActivity activity = this.activity;
             activity.subtitlesDisabled = true;
-            // Track type 3 is C.TRACK_TYPE_TEXT in Media3.
-            activity.player.setTrackSelectionParameters(activity.player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(3, true).build());
+            activity.player.setTrackSelectionParameters(activity.player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
             activity.updateSubtitleButton();
         }
 
@@ -51,7 +52,6 @@ public final class PlayerHostCallbacks implements PlayerControl {
                 activity.subtitleConfig.defaultColour = colour;
                 activity.subtitleColor = colour;
             }
-            int i = PlayerActivity.FLAG_NONE;
             activity.applySubtitleStyle();
         }
 

@@ -2,6 +2,7 @@ package app.media;
 
 import android.view.View;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 
 import com.norvovia.app.PlayerActivity;
@@ -57,8 +58,8 @@ public final class PlayerTickTask implements Runnable {
                     boolean bufferedAhead = activity.lastTickBuffered >= 0 && bufferedPos > activity.lastTickBuffered;
                     activity.lastTickPosition = pos;
                     activity.lastTickBuffered = bufferedPos;
-                    // Playback state 1 is Player.STATE_IDLE, which is never treated as a stall.
-                    if (!posAdvanced && !bufferedAhead && activity.player.getPlaybackState() != 1) {
+                    // An idle player is never treated as a stall.
+                    if (!posAdvanced && !bufferedAhead && activity.player.getPlaybackState() != Player.STATE_IDLE) {
                         // The first stalled tick only records the start; ticks are 2 s apart, so
                         // the 6 s limit takes a few more ticks.
                         if (activity.stallStartMs == 0) {
@@ -95,8 +96,7 @@ public final class PlayerTickTask implements Runnable {
                 activity.uiHandler.postDelayed(this, 2000);
                 return;
             case 1:
-                // 8 is View.GONE.
-                activity.toastView.setVisibility(8);
+                activity.toastView.setVisibility(View.GONE);
                 return;
             case 2:
                 // Searches only while the activity is alive, no subtitle is loaded and subtitles

@@ -221,10 +221,10 @@ public final class UpdateManager {
     if (!installPending) {
       return;
     }
-    int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+    int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
     if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
       // Show the system confirmation screen, but only for package installer actions
-      Intent confirm = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
+      Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
       if (confirm != null && confirm.getAction() != null
           && confirm.getAction().startsWith("android.content.pm.action.")) {
         try {
@@ -237,7 +237,7 @@ public final class UpdateManager {
       if (status == PackageInstaller.STATUS_SUCCESS) {
         return;
       }
-      String message = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
+      String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
       if (status != PackageInstaller.STATUS_FAILURE_ABORTED) {
         Toast.makeText(activity,
             new StringBuilder()

@@ -174,9 +174,7 @@ public class MainActivity extends Activity {
         if (savedInstanceState != null) webView.restoreState(savedInstanceState);
         else webView.loadUrl(startUrl);
 
-        String warm = getAppVersion();
-
-        new Thread(new CacheWarmupTask(this, warm, 4, false)).start();
+        new Thread(new CacheWarmupTask(this, getAppVersion(), 4, false)).start();
 
         updater = new UpdateManager(this);
         DownloadStore.uiHelper = new PlayerControl2(this, 0);
@@ -210,17 +208,17 @@ public class MainActivity extends Activity {
             String action;
             switch (ev.getKeyCode()) {
                 case KeyEvent.KEYCODE_INFO: action = "info"; break;
-                case 229: action = "last"; break;  // KEYCODE_LAST_CHANNEL
-                case 255: action = "zoom"; break;  // KEYCODE_TV_ZOOM_MODE
-                case 222: action = "audio"; break; // KEYCODE_MEDIA_AUDIO_TRACK
-                case 175: action = "subs"; break;  // KEYCODE_CAPTIONS
-                case 172: action = "green"; break; // KEYCODE_GUIDE
+                case KeyEvent.KEYCODE_LAST_CHANNEL: action = "last"; break;
+                case KeyEvent.KEYCODE_TV_ZOOM_MODE: action = "zoom"; break;
+                case KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK: action = "audio"; break;
+                case KeyEvent.KEYCODE_CAPTIONS: action = "subs"; break;
+                case KeyEvent.KEYCODE_GUIDE: action = "green"; break;
                 case KeyEvent.KEYCODE_PROG_RED: action = "red"; break;
                 case KeyEvent.KEYCODE_PROG_GREEN: action = "green"; break;
                 case KeyEvent.KEYCODE_PROG_YELLOW: action = "yellow"; break;
                 case KeyEvent.KEYCODE_PROG_BLUE: action = "blue"; break;
-                case 231: action = "voice"; break; // KEYCODE_VOICE_ASSIST
-                case 219: action = "voice"; break; // KEYCODE_ASSIST
+                case KeyEvent.KEYCODE_VOICE_ASSIST: action = "voice"; break;
+                case KeyEvent.KEYCODE_ASSIST: action = "voice"; break;
                 case KeyEvent.KEYCODE_SEARCH: action = "voice"; break; // bare SEARCH
                 case KeyEvent.KEYCODE_MENU: action = "menu"; break;
                 case KeyEvent.KEYCODE_CHANNEL_UP: action = "chup"; break;
