@@ -109,11 +109,11 @@ public final class BackgroundTask implements Runnable {
                                     + ": " + task.config.msgNoResults, Toast.LENGTH_LONG).show();
                         } else {
                             SubtitleState state = task.state;
-                            state.languages.clear();
-                            state.languages.addAll(urls);
+                            state.urls.clear();
+                            state.urls.addAll(urls);
                             state.currentLang = task.language;
                             state.index = task.mode % urls.size();
-                            String url = (String) state.languages.get(state.index);
+                            String url = (String) state.urls.get(state.index);
                             task.player.loadSubtitle(url, task.language);
                         }
                     }

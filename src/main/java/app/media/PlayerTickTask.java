@@ -108,7 +108,7 @@ public final class PlayerTickTask implements Runnable {
                             0,
                             config,
                             callback,
-                            activity.languageHolder,
+                            activity.subtitleState,
                             activity,
                             config.altTitle);
                     return;

@@ -78,9 +78,9 @@ public final class SubtitleMenuListener implements DialogInterface.OnClickListen
                 } else if ("next".equals(lang)) {
                     // Cycles through found subtitle URLs, wrapping to 0. With one or none found,
                     // it searches again in mode 1.
-                    if (state.languages.size() > 1) {
-                        state.index = (state.index + 1) % state.languages.size();
-                        player.loadSubtitle((String) state.languages.get(state.index), state.currentLang);
+                    if (state.urls.size() > 1) {
+                        state.index = (state.index + 1) % state.urls.size();
+                        player.loadSubtitle((String) state.urls.get(state.index), state.currentLang);
                     } else {
                         DownloadStore.startSearch(1, config, player, state, activity, state.currentLang);
                     }

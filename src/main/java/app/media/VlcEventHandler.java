@@ -38,16 +38,16 @@ public final class VlcEventHandler implements MediaPlayer.EventListener {
         if (!activity.live && !activity.subtitleAvailable) {
           activity.subtitleAvailable = true;
           if (!activity.subtitleSettings.externalUrl.isEmpty()) {
-            activity.trackPicker.currentLang = "local";
+            activity.subtitleState.currentLang = "local";
             VlcActivity.loadSubtitle(activity, "local", activity.subtitleSettings.localLang);
           } else if (!activity.subtitleSettings.extraParam.isEmpty()) {
-            activity.trackPicker.currentLang = activity.subtitleSettings.localLang
+            activity.subtitleState.currentLang = activity.subtitleSettings.localLang
                 .toLowerCase(Locale.US);
             VlcActivity.loadSubtitle(activity, activity.subtitleSettings.extraParam,
                 activity.subtitleSettings.localLang);
           } else if (activity.subtitleSettings.canSearch() && !activity.subtitleSettings.altTitle.isEmpty()) {
             DownloadStore.startSearch(0, activity.subtitleSettings, activity.subtitleCallback,
-                activity.trackPicker, activity, activity.subtitleSettings.altTitle);
+                activity.subtitleState, activity, activity.subtitleSettings.altTitle);
           }
         }
         break;

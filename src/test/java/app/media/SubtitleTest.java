@@ -83,11 +83,11 @@ public class SubtitleTest {
     public void searchRepliesDecideTheMessage() throws Exception {
         VlcActivity a = Robolectric.buildActivity(VlcActivity.class, new Intent().putExtra("data", payload(""))).setup().get();
         SubtitleConfig noKey = a.subtitleSettings;
-        new SubtitleSearchTask(0, noKey, a.subtitleCallback, a.trackPicker, a, "fr").run();
+        new SubtitleSearchTask(0, noKey, a.subtitleCallback, a.subtitleState, a, "fr").run();
         PlayerActivityTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(noKey.msgServiceDown, ShadowToast.getTextOfLatestToast());
         noKey.deviceId = "d1";
-        new SubtitleSearchTask(0, noKey, a.subtitleCallback, a.trackPicker, a, "en").run();
+        new SubtitleSearchTask(0, noKey, a.subtitleCallback, a.subtitleState, a, "en").run();
         PlayerActivityTest.waitFor(() -> !noKey.msgServiceDown.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("English: " + noKey.msgNoResults, ShadowToast.getTextOfLatestToast());
     }

@@ -107,7 +107,7 @@ public class PlayerActivity extends Activity {
     public String subtitleUrl = null;
     public String subtitleLanguage = null;
     public boolean subtitlesDisabled = false;
-    public final SubtitleState languageHolder = new SubtitleState();
+    public final SubtitleState subtitleState = new SubtitleState();
     public String subtitleSize = null, subtitleColor = null;
 
     public PlayerView playerView;
@@ -147,10 +147,10 @@ public class PlayerActivity extends Activity {
             subtitleConfig = DownloadStore.parseSubConfig(in);
             // Preselect the local subtitle file, otherwise the subtitle passed in.
             if (!live && !subtitleConfig.externalUrl.isEmpty()) {
-                subtitleUrl = "local"; subtitleLanguage = subtitleConfig.localLang; languageHolder.currentLang = "local";
+                subtitleUrl = "local"; subtitleLanguage = subtitleConfig.localLang; subtitleState.currentLang = "local";
             } else if (!live && !subtitleConfig.extraParam.isEmpty()) {
                 subtitleUrl = subtitleConfig.extraParam; subtitleLanguage = subtitleConfig.localLang;
-                languageHolder.currentLang = subtitleLanguage == null ? "" : subtitleLanguage.toLowerCase(Locale.US);
+                subtitleState.currentLang = subtitleLanguage == null ? "" : subtitleLanguage.toLowerCase(Locale.US);
             }
         } catch (Exception e) { finish(); return; }
         // Must stay ahead of loadMedia, which reads items[index] unconditionally.
@@ -384,7 +384,7 @@ public class PlayerActivity extends Activity {
         if (live || !subtitleConfig.isAvailable()) return;
         boolean hasActive = subtitleUrl != null && !subtitlesDisabled;
         PlayerHostCallbacks cb = new PlayerHostCallbacks(this);
-        DownloadStore.showSubtitleMenu(this, subtitleConfig, languageHolder, hasActive, cb);
+        DownloadStore.showSubtitleMenu(this, subtitleConfig, subtitleState, hasActive, cb);
     }
 
     /** Highlights the subtitle button while a subtitle track is active. */

@@ -66,7 +66,7 @@ public class VlcActivity extends Activity {
     public String subtitleLang = null;
     public boolean subtitleOff = false;
     public boolean subtitleAvailable = false;
-    public final SubtitleState trackPicker = new SubtitleState();
+    public final SubtitleState subtitleState = new SubtitleState();
     // Current subtitle size/colour values, reported back to the caller on finish.
     public String subtitleSize = null;
     public String subtitleColor = null;
@@ -258,7 +258,7 @@ public class VlcActivity extends Activity {
 
     public final void showSubtitleMenu() {
         if (!live && subtitleSettings.isAvailable()) {
-            DownloadStore.showSubtitleMenu(this, subtitleSettings, trackPicker, subtitleUrl != null && !subtitleOff, subtitleCallback);
+            DownloadStore.showSubtitleMenu(this, subtitleSettings, subtitleState, subtitleUrl != null && !subtitleOff, subtitleCallback);
         }
     }
 
