@@ -31,11 +31,11 @@ public final class BackgroundTask implements Runnable {
         this.target = target;
     }
 
-    public BackgroundTask(String url, Object host, Object arg, int mode) {
+    public BackgroundTask(String url, Object target, Object host, int mode) {
         this.mode = mode;
         this.source = url;
-        this.target = host;
-        this.host = arg;
+        this.target = target;
+        this.host = host;
     }
 
     @Override

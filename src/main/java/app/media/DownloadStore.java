@@ -52,7 +52,7 @@ public abstract class DownloadStore {
     public static volatile boolean stopRequested = false;
     public static volatile String cancelledKey = null;
     public static volatile PlayerControl2 uiHelper = null;
-    public static String defaultText = "";
+    public static String homeItems = "";
     public static long lastRefreshTime = 0;
     public static JSONArray downloadIndex = null;
     public static final Object lock = new Object();

@@ -105,13 +105,13 @@ public abstract class ImageCache {
      * Skips if a prefetch is already running. Unless forced, also skips if "pc_at" is less than 60
      * s old.
      */
-    public static void prefetch(Context ctx, String applUrl, boolean force) {
+    public static void prefetch(Context ctx, String pageUrl, boolean force) {
         Context appCtx = ctx.getApplicationContext();
         SharedPreferences prefs = UpdateManager.prefs(appCtx);
         if (prefetching) return;
         if (!force && (System.currentTimeMillis() - prefs.getLong("pc_at", 0)) < 60_000) return;
         prefetching = true;
-        new Thread(new BackgroundTask(applUrl, appCtx, prefs, 1)).start();
+        new Thread(new BackgroundTask(pageUrl, appCtx, prefs, 1)).start();
     }
 
     public static void trimCache(Context ctx) {

@@ -235,15 +235,15 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public void setHome(String html) {
+    public void setHome(String json) {
         if (activity.isTvDevice) {
             Context c = activity.getApplicationContext();
             // Only on TV devices at API 26 or higher, and only when the text changed, so repeated
             // identical calls start no thread.
             if (Build.VERSION.SDK_INT >= 26
-                    && html != null && !html.equals(DownloadStore.defaultText)) {
-                DownloadStore.defaultText = html;
-                new Thread(new CacheWarmupTask(c, html, 1)).start();
+                    && json != null && !json.equals(DownloadStore.homeItems)) {
+                DownloadStore.homeItems = json;
+                new Thread(new CacheWarmupTask(c, json, 1)).start();
             }
         }
     }

@@ -33,7 +33,7 @@ public class TvChannelTest {
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature("android.software.leanback", true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DownloadStore.defaultText = "";
+        DownloadStore.homeItems = "";
     }
 
     static String items() throws Exception {
