@@ -2,9 +2,6 @@ package app.media;
 
 import android.content.DialogInterface;
 
-import androidx.media3.ui.TrackSelectionDialogBuilder;
-import androidx.media3.ui.TrackSelectionView;
-
 import org.json.JSONObject;
 
 /**
@@ -32,8 +29,6 @@ public final class DialogClickAdapter implements DialogInterface.OnClickListener
                 ((UpdateManager) target).startUpdate((JSONObject) payload);
                 return;
             default:
-                TrackSelectionDialogBuilder sub = (TrackSelectionDialogBuilder) target;
-                TrackSelectionView trackView = (TrackSelectionView) payload;
                 // media3 offers no public click hook on the builder; nothing creates this kind.
                 return;
         }

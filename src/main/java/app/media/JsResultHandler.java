@@ -19,14 +19,11 @@ public final class JsResultHandler implements ValueCallback {
         switch (mode) {
             case 0:
                 if (!"1".equals((String) value)) {
-                    UpdateTask outer = (UpdateTask) host;
-                    MainActivity activity = (MainActivity) outer.owner;
+                    UpdateTask task = (UpdateTask) host;
+                    MainActivity activity = (MainActivity) task.owner;
                     if (activity.updater != null && !activity.isFinishing()) {
-                        UpdateTask holder = (UpdateTask) host;
-                        UpdateManager updater = ((MainActivity) holder.owner).updater;
-                        int code = holder.progress;
                         if (UpdateManager.latestVersion != null) {
-                            updater.showUpdateDialog(UpdateManager.latestVersion, code);
+                            activity.updater.showUpdateDialog(UpdateManager.latestVersion, task.progress);
                         }
                     }
                 }

@@ -21,23 +21,21 @@ public final class PlayerLauncher implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                JsBridge b0 = owner;
                 try {
-                    b0.activity.startActivityForResult(new Intent(b0.activity, PlayerActivity.class)
+                    owner.activity.startActivityForResult(new Intent(owner.activity, PlayerActivity.class)
                             .putExtra("data", url)
-                            .putExtra("ua", b0.activity.webView.getSettings().getUserAgentString()), 43);
+                            .putExtra("ua", owner.activity.webView.getSettings().getUserAgentString()), 43);
                 } catch (Exception e) {
-                    Toast.makeText(b0.activity, "Player error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(owner.activity, "Player error", Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:
-                JsBridge b1 = owner;
                 try {
-                    b1.activity.startActivityForResult(new Intent(b1.activity, VlcActivity.class)
+                    owner.activity.startActivityForResult(new Intent(owner.activity, VlcActivity.class)
                             .putExtra("data", url)
-                            .putExtra("ua", b1.activity.webView.getSettings().getUserAgentString()), 43);
+                            .putExtra("ua", owner.activity.webView.getSettings().getUserAgentString()), 43);
                 } catch (Exception e) {
-                    Toast.makeText(b1.activity, "Player error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(owner.activity, "Player error", Toast.LENGTH_SHORT).show();
                 }
                 break;
         }

@@ -67,7 +67,7 @@ public final class SubtitleConfig {
 
     public boolean canSearch() {
         // Searching needs both apiBase and title.
-        return (this.apiBase.isEmpty() || this.title.isEmpty()) ? false : true;
+        return !this.apiBase.isEmpty() && !this.title.isEmpty();
     }
 
     public String buildSearchUrl(String lang) {

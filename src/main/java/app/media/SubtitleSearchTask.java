@@ -57,9 +57,7 @@ public final class SubtitleSearchTask implements Runnable {
         } catch (Exception e) {
             error = config.msgLoadError;
         }
-        final String fError = error;
         // Delivered on the UI thread. An empty result list with a null error is also possible.
-        BackgroundTask task = new BackgroundTask(this, fError, results, 3);
-        activity.runOnUiThread(task);
+        activity.runOnUiThread(new BackgroundTask(this, error, results, 3));
     }
 }

@@ -29,7 +29,7 @@ public final class UpdateRunnable implements Runnable {
                 break;
             default:
                 // Try the version URLs in turn; the first one that answers decides.
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < UpdateManager.VERSION_URLS.length; i++) {
                     String url = UpdateManager.VERSION_URLS[i];
                     try {
                         JSONObject json = new JSONObject(new String(UpdateManager.downloadBytes(65536, url), "UTF-8"));

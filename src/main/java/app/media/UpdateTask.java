@@ -53,9 +53,8 @@ public final class UpdateTask implements Runnable {
                 break;
             default: // mode 2: download progress of the update
                 ProgressDialog pd = (ProgressDialog) data;
-                int pct = progress;
-                pd.setProgress(pct);
-                if (pct >= 100) {
+                pd.setProgress(progress);
+                if (progress >= 100) {
                     pd.setTitle(UpdateManager.localized(
                             "Installing\u2026 the app will restart",
                             "Wird installiert\u2026 die App startet neu",
