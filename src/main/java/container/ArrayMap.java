@@ -16,13 +16,10 @@ public final class ArrayMap extends ContainerBase implements Map {
     @Override // java.util.Map
     public final Set entrySet() {
         // Views are created on first use and cached, so each call returns the same instance.
-        EntrySetView entrySetView = this.entrySetView;
-        if (entrySetView != null) {
-            return entrySetView;
+        if (entrySetView == null) {
+            entrySetView = new EntrySetView(this, 2);
         }
-        EntrySetView entrySetView2 = new EntrySetView(this, 2);
-        this.entrySetView = entrySetView2;
-        return entrySetView2;
+        return entrySetView;
     }
 
     // Copies the keys (col 0) or values (col 1) into dest, allocating a larger array if needed.
@@ -44,20 +41,16 @@ public final class ArrayMap extends ContainerBase implements Map {
 
     @Override // java.util.Map
     public final Set keySet() {
-        KeySet keySet = this.keySetView;
-        if (keySet != null) {
-            return keySet;
+        if (keySetView == null) {
+            keySetView = new KeySet(this);
         }
-        KeySet keySet2 = new KeySet(this);
-        this.keySetView = keySet2;
-        return keySet2;
+        return keySetView;
     }
 
     @Override // java.util.Map
     public final void putAll(Map map) {
-        int i = this.size;
-        int size = map.size() + i;
         int oldSize = this.size;
+        int size = map.size() + oldSize;
         int[] oldHashes = this.hashes;
         // Grows once to fit every incoming entry before any put. For example, 3 existing plus 5
         // incoming reserves 8, copying 3 hashes and 6 key/value slots.
@@ -81,12 +74,9 @@ public final class ArrayMap extends ContainerBase implements Map {
 
     @Override // java.util.Map
     public final Collection values() {
-        ValuesCollection valuesCollection = this.valuesView;
-        if (valuesCollection != null) {
-            return valuesCollection;
+        if (valuesView == null) {
+            valuesView = new ValuesCollection(this);
         }
-        ValuesCollection valuesCollection2 = new ValuesCollection(this);
-        this.valuesView = valuesCollection2;
-        return valuesCollection2;
+        return valuesView;
     }
 }
