@@ -1,6 +1,5 @@
 package app.media;
 
-import android.content.Context;
 import android.widget.Toast;
 
 import com.norvovia.app.MainActivity;
@@ -26,14 +25,12 @@ public final class UpdateResultToast implements Runnable {
             case 0:
                 // "Up to date" toast with the installed version name
                 MainActivity act = ((UpdateManager) owner.host).activity;
-                UpdateManager host = (UpdateManager) owner.host;
                 // localized supplies English, German and French texts.
                 String msg = UpdateManager.localized("You have the latest version", "Du hast die neueste Version", "Vous avez la dernière version");
-                Context ctx = host.activity;
                 String version = "";
                 try {
                     // If the lookup fails, version stays "" and the toast shows empty parentheses.
-                    version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
+                    version = act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionName;
                 } catch (Exception ignored) {}
                 Toast.makeText(act, msg + " (" + version + ")", Toast.LENGTH_LONG).show();
                 return;
